@@ -20,8 +20,8 @@ import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 import com.zenrirex.app.managed.ManagedFragment;
-import com.zenrirex.util.IntentUtil;
-import com.zenrirex.util.StringUtil;
+import com.zenrirex.util.IntentUtils;
+import com.zenrirex.util.Utils;
 import com.lorlazo.app5968.R;
 
 /**
@@ -114,7 +114,7 @@ public class ContactUsFragment extends BaseFragment {
             } else {
                 String cntry = activity.cachedData.info.country;
                 // Only "GBR" is shortened, to "UK". Every other country code is shown as stored.
-                if (StringUtil.areEqual(cntry, "GBR")) {
+                if (Utils.areEqual(cntry, "GBR")) {
                     cntry = "UK";
                 }
                 fullAddress += "\n" + activity.cachedData.info.city + ", " + activity.cachedData.info.state + " "
@@ -218,22 +218,22 @@ public class ContactUsFragment extends BaseFragment {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.tvDirections:
-                    IntentUtil.openDirections(activity,
+                    IntentUtils.openDirections(activity,
                             activity.cachedData.info.latitude,
                             activity.cachedData.info.longitude,
                             activity.cachedData.info.name, null);
                     break;
                 case R.id.tvEmail:
-                    IntentUtil.sendEmail(activity,
+                    IntentUtils.sendEmail(activity,
                             new String[]{activity.cachedData.info.email},
                             activity.cachedData.info.name,
                             "");
                     break;
                 case R.id.tvPhone:
-                    IntentUtil.callPhone(activity, activity.cachedData.info.phone);
+                    IntentUtils.callPhone(activity, activity.cachedData.info.phone);
                     break;
                 case R.id.tvWebSite:
-                    IntentUtil.openUrl(activity, activity.cachedData.info.website);
+                    IntentUtils.openUrl(activity, activity.cachedData.info.website);
                     break;
             }
         }

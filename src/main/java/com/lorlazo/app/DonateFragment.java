@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.zenrirex.app.managed.ManagedFragment;
-import com.zenrirex.util.IntentUtil;
+import com.zenrirex.util.IntentUtils;
 import com.lorlazo.app5968.R;
 
 /**
@@ -130,7 +130,7 @@ public class DonateFragment extends BaseFragment {
                 // The URL opens only when ensureInternet returns true, so nothing happens while
                 // offline.
                 if (activity.ensureInternet()) {
-                    IntentUtil.openUrl(activity, url);
+                    IntentUtils.openUrl(activity, url);
                 }
             }
         }
@@ -150,7 +150,7 @@ public class DonateFragment extends BaseFragment {
                     String amoutToPay = amountInput.getText().toString();
                     String urOtherAmountUrl = activity.cachedData.donateUrl.replace("AMTTOPAY", amoutToPay);
                     if (activity.ensureInternet()) {
-                        IntentUtil.openUrl(activity, urOtherAmountUrl);
+                        IntentUtils.openUrl(activity, urOtherAmountUrl);
                     }
                 }
             });

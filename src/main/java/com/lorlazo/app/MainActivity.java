@@ -253,6 +253,13 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
         dialog.show();
     }
 
+    /**
+     * Whether the member is signed in to the congregation's site, as its server last said.
+     */
+    public boolean isLoggedIn() {
+        return SessionLoginApi.getAccount(this) != null;
+    }
+
     public void showLoading() {
         this.loadingOverlay.setVisibility(View.VISIBLE);
     }
@@ -333,7 +340,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
         setLoading(isLoading);
     }
 
-    public void installProviderAndLoad(final Runnable onFinished) {
+    public void refreshData(final Runnable onFinished) {
         ProviderInstaller.installIfNeededAsync(this, new ProviderInstaller.ProviderInstallListener() {
             @Override
             public void onProviderInstalled() {
@@ -356,16 +363,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
                 String dataString;
 
                 if (apiResult == null || apiResult.hasError() || apiResult.getData() == null) {
-                    dataString = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(PREF_KEY_DATA_CACHE, null);
-
-                    if (dataString != null) {
-                        try {
-                            JSONObject dataJson = new JSONObject(dataString);
-                            cachedData = ShulData.fromJson(ShulData.class, dataJson);
-                        } catch (JSONException e) {
-                            e.printStackTrace();
-                        }
-                    }
+                    loadCachedData();
                 } else {
                     dataString = apiResult.getData().toString();
 
@@ -376,139 +374,162 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
                 if (cachedData == null) {
                     showError(apiResult, true);
                 } else {
-                    SessionLoginApi.setAccount(MainActivity.this, cachedData.account);
-
-                    LocationSavedModel r = new LocationSavedModel();
-
-                    r.type = 1;
-                    r.isAutomatic = false;
-                    r.isCurrent = false;
-                    r.source = 1;
-                    r.isHidden = false;
-
-                    r.name = MainActivity.this.cachedData.settings.name;
-                    r.city = MainActivity.this.cachedData.settings.city;
-                    r.state = MainActivity.this.cachedData.settings.state;
-                    r.zip = MainActivity.this.cachedData.settings.zip;
-                    r.country = MainActivity.this.cachedData.settings.country;
-                    r.timeZone = MainActivity.this.cachedData.settings.timeZone;
-                    r.latitude = Double.valueOf(MainActivity.this.cachedData.settings.latitude);
-                    r.longitude = Double.valueOf(MainActivity.this.cachedData.settings.longitude);
-                    r.elevation = Double.valueOf(MainActivity.this.cachedData.settings.elevation);
-                    r.inIsrael = Utils.areEqual(MainActivity.this.cachedData.settings.country, "IL");
-                    r.candleLightingOffset = Integer.valueOf(MainActivity.this.cachedData.settings.candleLightingOffset);
-
-                    TableHelper dbLoc = new TableHelper(DbTables.rb_location.getTable());
-                    dbLoc.save(MainActivity.this, r);
-
-                    boolean isAshk = Utils.areEqual(MainActivity.this.cachedData.settings.ashkenaz, "Y");
-
-                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                            .edit().putString(PrefKeys.key("is_ashkenazis"), isAshk ? "0" : "1").apply();
-
-                    if (!PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("initial_loc_set", false)) {
-                        MainActivity.this.siddurModule.selectLocation(1);
-
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
-                                .putBoolean("initial_loc_set", true).apply();
-                    }
-
-                    if (cachedData.settings.tzaisFormula != null) {
-                        int formula;
-
-                        switch (cachedData.settings.tzaisFormula) {
-                            default:
-                            case "getTzais":
-                                formula = 1;
-                                break;
-                            case "getTzais36":
-                                formula = 2;
-                                break;
-                            case "getTzais42":
-                                formula = 3;
-                                break;
-                            case "getTzais45":
-                                formula = 4;
-                                break;
-                            case "getTzais50":
-                                formula = 5;
-                                break;
-                            case "getTzais72":
-                                formula = 9;
-                                break;
-                            case "getTzais6":
-                                formula = 8;
-                                break;
-                            case "getTzais95":
-                                formula = 7;
-                                break;
-                        }
-
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                .edit().putString(PrefKeys.key("tzais_formula"), Integer.toString(formula - 1)).apply();
-                    }
-
-                    if (cachedData.settings.alosFormula != null) {
-                        int optVal = 1;
-
-                        if (cachedData.settings.alosFormula.equals("getAlosHashachar")) {
-                            optVal = 1;
-                        } else if (cachedData.settings.alosFormula.equals("getAlos72")) {
-                            optVal = 2;
-                        }
-
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                .edit().putString(PrefKeys.key("zmanim_formula"), Integer.toString(optVal)).apply();
-                    }
-                    if (cachedData.settings.tallisMinutes != null) {
-                        String tallisMin = cachedData.settings.tallisMinutes;
-                        int formulaVal;
-
-                        switch (tallisMin) {
-                            case "0":
-                                formulaVal = 1;
-                                break;
-                            case "115":
-                                formulaVal = 2;
-                                break;
-                            case "110":
-                                formulaVal = 3;
-                                break;
-                            case "100":
-                                formulaVal = 4;
-                                break;
-                            default:
-                                formulaVal = 5;
-                                PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                        .edit().putString(PrefKeys.key("tallis_mins"), tallisMin).apply();
-                                break;
-                        }
-
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                .edit().putString(PrefKeys.key("tallis_formula"), Integer.toString(formulaVal)).apply();
-                    }
-
-                    if (cachedData.settings.candleLightingOffset != null && !Utils.areEqual(cachedData.settings.candleLightingOffset, "0")) {
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                .edit().putString(PrefKeys.key("candlelighting_offset"), cachedData.settings.candleLightingOffset).apply();
-                    }
-
-                    if (cachedData.settings.havdalahOffset != null && !Utils.areEqual(cachedData.settings.havdalahOffset, "0")) {
-                        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
-                                .edit().putString(PrefKeys.key("havdalah_offset"), cachedData.settings.havdalahOffset).apply();
-                    }
-
-                    if (findFragment(R.id.container_leftDrawer) == null) {
-                        showFragmentOfClass(R.id.container_leftDrawer, MenuFragment.class, null);
-                    } else {
-                        ((MenuFragment) findFragment(R.id.container_leftDrawer)).loadMenu();
-                    }
+                    applyCachedData();
 
                     if (onFinished != null)
                         onFinished.run();
                 }
             }
         });
+    }
+
+    /**
+     * The congregation's data from the last answer that was cached, when there is one.
+     */
+    public void loadCachedData() {
+        String dataString = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(PREF_KEY_DATA_CACHE, null);
+
+        if (dataString != null) {
+            try {
+                JSONObject dataJson = new JSONObject(dataString);
+                cachedData = ShulData.fromJson(ShulData.class, dataJson);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Applies the congregation's data: account, saved location, zmanim preferences, drawer menu.
+     */
+    public void applyCachedData() {
+        SessionLoginApi.setAccount(MainActivity.this, cachedData.account);
+
+        LocationSavedModel r = new LocationSavedModel();
+
+        r.type = 1;
+        r.isAutomatic = false;
+        r.isCurrent = false;
+        r.source = 1;
+        r.isHidden = false;
+
+        r.name = MainActivity.this.cachedData.settings.name;
+        r.city = MainActivity.this.cachedData.settings.city;
+        r.state = MainActivity.this.cachedData.settings.state;
+        r.zip = MainActivity.this.cachedData.settings.zip;
+        r.country = MainActivity.this.cachedData.settings.country;
+        r.timeZone = MainActivity.this.cachedData.settings.timeZone;
+        r.latitude = Double.valueOf(MainActivity.this.cachedData.settings.latitude);
+        r.longitude = Double.valueOf(MainActivity.this.cachedData.settings.longitude);
+        r.elevation = Double.valueOf(MainActivity.this.cachedData.settings.elevation);
+        r.inIsrael = Utils.areEqual(MainActivity.this.cachedData.settings.country, "IL");
+        r.candleLightingOffset = Integer.valueOf(MainActivity.this.cachedData.settings.candleLightingOffset);
+
+        TableHelper dbLoc = new TableHelper(DbTables.rb_location.getTable());
+        dbLoc.save(MainActivity.this, r);
+
+        boolean isAshk = Utils.areEqual(MainActivity.this.cachedData.settings.ashkenaz, "Y");
+
+        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                .edit().putString(PrefKeys.key("is_ashkenazis"), isAshk ? "0" : "1").apply();
+
+        if (!PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("initial_loc_set", false)) {
+            MainActivity.this.siddurModule.selectLocation(1);
+
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+                    .putBoolean("initial_loc_set", true).apply();
+        }
+
+        if (cachedData.settings.tzaisFormula != null) {
+            int formula;
+
+            switch (cachedData.settings.tzaisFormula) {
+                default:
+                case "getTzais":
+                    formula = 1;
+                    break;
+                case "getTzais36":
+                    formula = 2;
+                    break;
+                case "getTzais42":
+                    formula = 3;
+                    break;
+                case "getTzais45":
+                    formula = 4;
+                    break;
+                case "getTzais50":
+                    formula = 5;
+                    break;
+                case "getTzais72":
+                    formula = 9;
+                    break;
+                case "getTzais6":
+                    formula = 8;
+                    break;
+                case "getTzais95":
+                    formula = 7;
+                    break;
+            }
+
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    .edit().putString(PrefKeys.key("tzais_formula"), Integer.toString(formula - 1)).apply();
+        }
+
+        if (cachedData.settings.alosFormula != null) {
+            int optVal = 1;
+
+            if (cachedData.settings.alosFormula.equals("getAlosHashachar")) {
+                optVal = 1;
+            } else if (cachedData.settings.alosFormula.equals("getAlos72")) {
+                optVal = 2;
+            }
+
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    .edit().putString(PrefKeys.key("zmanim_formula"), Integer.toString(optVal)).apply();
+        }
+        if (cachedData.settings.tallisMinutes != null) {
+            String tallisMin = cachedData.settings.tallisMinutes;
+            int formulaVal;
+
+            switch (tallisMin) {
+                case "0":
+                    formulaVal = 1;
+                    break;
+                case "115":
+                    formulaVal = 2;
+                    break;
+                case "110":
+                    formulaVal = 3;
+                    break;
+                case "100":
+                    formulaVal = 4;
+                    break;
+                default:
+                    formulaVal = 5;
+                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                            .edit().putString(PrefKeys.key("tallis_mins"), tallisMin).apply();
+                    break;
+            }
+
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    .edit().putString(PrefKeys.key("tallis_formula"), Integer.toString(formulaVal)).apply();
+        }
+
+        if (cachedData.settings.candleLightingOffset != null && !Utils.areEqual(cachedData.settings.candleLightingOffset, "0")) {
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    .edit().putString(PrefKeys.key("candlelighting_offset"), cachedData.settings.candleLightingOffset).apply();
+        }
+
+        if (cachedData.settings.havdalahOffset != null && !Utils.areEqual(cachedData.settings.havdalahOffset, "0")) {
+            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    .edit().putString(PrefKeys.key("havdalah_offset"), cachedData.settings.havdalahOffset).apply();
+        }
+
+        if (findFragment(R.id.container_leftDrawer) == null) {
+            showFragmentOfClass(R.id.container_leftDrawer, MenuFragment.class, null);
+        } else {
+            ((MenuFragment) findFragment(R.id.container_leftDrawer)).loadMenu();
+        }
     }
 
     //FINISH: DATA LOAD
@@ -614,7 +635,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
         }
     }
 
-    private void openFragment(BaseFragment fragment) {
+    private void openFragment(Fragment fragment) {
         showFragment(R.id.container_center, fragment, null);
     }
 

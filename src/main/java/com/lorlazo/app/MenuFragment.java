@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.zenrirex.app.managed.ManagedComponent;
 import com.zenrirex.util.CommonUtils;
+import com.zenrirex.util.Utils;
 import com.zenrirex.widget.SectionAdapter;
 import com.lorlazo.app.model.MenuItem2;
 import com.lorlazo.app5968.R;
@@ -60,10 +61,10 @@ public class MenuFragment extends BaseFragment {
                 @SuppressLint("RtlHardcoded")
                 public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                     MenuEntry entry = (MenuEntry) adapter.getItem(position);
-                    activity.loadPage(entry.url);
+                    activity.handleLink(entry.url);
                     // LEFT rather than START keeps the drawer on the left regardless of layout
                     // direction, hence the lint suppression.
-                    activity.drawer.openDrawer(Gravity.LEFT);
+                    activity.drawerModule.openDrawer(Gravity.LEFT);
                 }
             });
         }
@@ -76,15 +77,15 @@ public class MenuFragment extends BaseFragment {
     public void loadMenu() {
         adapter = new MenuAdapter();
         // menu items from config
-        for (MenuItem2 item : MyApplication.from(activity).menuItems){
+        for (MenuItem2 item : MyApplication.get(activity).menuItems){
             // Config items whose url is "website" are not listed.
-            if (!CommonUtils.equalsSafe(item.url, "website")){
+            if (!Utils.areEqual(item.link, "website")){
                 adapter.addItem(new MenuEntry(item));
             }
         }
         //more pages from json
         try {
-            JSONObject json = new JSONObject(activity.settings.moreMenuJson);
+            JSONObject json = new JSONObject(activity.cachedData.settings.moreMenuJson);
             Iterator<String> x = json.keys();
             // The header is added once the JSON parses, even if no key yields an entry.
             adapter.addHeader("MORE PAGES");
@@ -126,7 +127,7 @@ public class MenuFragment extends BaseFragment {
         if (footerView == null) {
             footerView = LayoutInflater.from(activity).inflate(R.layout.footer_menu, listView, false);
             //init footer click listener
-            footerView.findViewById(R.id.ivPoweredByLorlaZo).setOnClickListener(activity.poweredByClickListener);
+            footerView.findViewById(R.id.ivPoweredByLorlaZo).setOnClickListener(activity.footerListener);
             listView.addFooterView(footerView);
         }
         listView.setAdapter(adapter);
@@ -136,7 +137,7 @@ public class MenuFragment extends BaseFragment {
 
     @NonNull
     @Override
-    public String getName() {
+    public String getScreenName() {
         return "FragmentMenu";
     }
 
@@ -170,7 +171,7 @@ public class MenuFragment extends BaseFragment {
                 imageView.setImageResource(item.icon);
                 if (item.icon == R.drawable.donate) {
                     tvIconOverlay.setVisibility(View.VISIBLE);
-                    tvIconOverlay.setText(activity.settings.theme.donateLabel);
+                    tvIconOverlay.setText(MyApplication.get(activity).theme.donateLabel);
                 }
             }
             textView.setText(item.title);
@@ -225,8 +226,8 @@ public class MenuFragment extends BaseFragment {
 
         MenuEntry(MenuItem2 item) {
             this.title = item.title;
-            this.url = item.url;
-            this.icon = item.getIcon(activity);
+            this.url = item.link;
+            this.icon = item.getIconRes(activity);
             this.isChild = false;
         }
 

@@ -36,12 +36,12 @@ import android.widget.Toast;
 
 import com.zenrirex.app.managed.ManagedComponent;
 import com.zenrirex.modules.ActivityModuleFacebook;
-import com.zenrirex.util.BaseAsyncTask;
-import com.zenrirex.util.CommonUtils;
+import com.zenrirex.util.CompatAsyncTask;
 import com.zenrirex.util.IntentUtils;
 import com.zenrirex.util.Logger;
-import com.zenrirex.web.WebRequest;
-import com.lorlazo.app.api.ApiResponse;
+import com.zenrirex.util.Utils;
+import com.zenrirex.web.api.ResponseCallback;
+import com.lorlazo.app.api.ApiModels;
 import com.lorlazo.app.api.SessionLoginApi;
 import com.lorlazo.app5968.R;
 
@@ -185,9 +185,9 @@ public class WebViewFragment extends BaseFragment {
 	}
 
 	public void logout() {
-		activity.showProgress();
+		activity.showLoading();
 		logoutPending = true;
-    	loadUrl(MyApplication.from(activity).config.baseUrl + "logout.php");
+    	loadUrl(MyApplication.get(activity).config.baseUrl + "logout.php");
 	}
 
 	public void sharePage() {
@@ -228,7 +228,7 @@ public class WebViewFragment extends BaseFragment {
 
 	@Override
 	public void onBackPressed() {
-		activity.hideProgress();
+		activity.hideLoading();
 		// Back walks WebView history before leaving the fragment.
 		if (webView.canGoBack()) {
 			webView.goBack();
@@ -254,7 +254,7 @@ public class WebViewFragment extends BaseFragment {
 
 	@NonNull
 	@Override
-	public String getName() {
+	public String getScreenName() {
 		return "FragmentWebView";
 	}
 
@@ -283,7 +283,7 @@ public class WebViewFragment extends BaseFragment {
 	 * clearWebData runs flushCookies directly on the calling thread rather than as a background
 	 * task.
 	 */
-	private static class CookieFlushTask extends BaseAsyncTask {
+	private static class CookieFlushTask extends CompatAsyncTask {
 
 		@Override
 		protected Object doInBackground(Object[] params) {
@@ -395,8 +395,8 @@ public class WebViewFragment extends BaseFragment {
 			// first becomes "&". Example: template "P?u=URLREPLACE" with "Q?id=5" gives
 			// "P?u=Q?id=5", then "P?u=Q&id=5".
 			if (url.contains("payment.php") || url.contains("play.google") || url.endsWith(".pdf") ){
-				if (url.contains("payment.php") && activity.settings.paymentUrl != null){
-					url = activity.settings.paymentUrl.replace("URLREPLACE", url);
+				if (url.contains("payment.php") && activity.cachedData.settings.paymentUrl != null){
+					url = activity.cachedData.settings.paymentUrl.replace("URLREPLACE", url);
 					url = replaceAfterSeparator(url, "?", "&");
 				}
 				IntentUtils.openUrl(activity, url);
@@ -408,7 +408,7 @@ public class WebViewFragment extends BaseFragment {
 			} else if (url.startsWith("mailto:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 				startActivity(intent);
-			} else if (CommonUtils.equalsSafe(uri.getHost(),"accounts.google.com")){
+			} else if (Utils.areEqual(uri.getHost(),"accounts.google.com")){
 				// google sign-in is loaded with a plain user agent, restored on the next url
 				userAgentBackup = webView.getSettings().getUserAgentString();
 				webView.getSettings().setUserAgentString("SCAPP");
@@ -424,16 +424,16 @@ public class WebViewFragment extends BaseFragment {
 
 					@Override
 					public void onSuccess(String token) {
-						activity.showProgress();
+						activity.showLoading();
 
 						SessionLoginApi.login(activity, token)
-						.execute(new WebRequest.Listener<ApiResponse.LoginResponse>() {
+						.execute(new ResponseCallback<ApiModels.LoginResponse>() {
 							@Override
-							public void onResult(ApiResponse.LoginResponse response) {
-								activity.hideProgress();
+							public void onResponse(ApiModels.LoginResponse response) {
+								activity.hideLoading();
 								if(response==null || response.hasError() || response.getData() == null
 										|| !response.getData().optBoolean("login_status")){
-									activity.showError(response);
+									activity.showError(response, false);
 								} else {
 									loadUrl(WebViewFragment.this.url);
 								}
@@ -484,7 +484,7 @@ public class WebViewFragment extends BaseFragment {
 		@Override
 		public void onPageFinished(WebView view, String url) {
 			super.onPageFinished(view, url);
-			activity.hideProgress();
+			activity.hideLoading();
 			pageTitle = view.getTitle();
 			// After the logout page finishes, the cache and cookies are wiped once. Then
 			// super.onBackPressed pops the fragment directly, skipping WebView history.
@@ -501,11 +501,11 @@ public class WebViewFragment extends BaseFragment {
 			// On the account page while logged out, login is checked again after a delay. If it
 			// now holds, history is cleared so back does not return to the login form.
 			if (url.contains("my-account.php") && !activity.isLoggedIn()) {
-				activity.showProgress();
+				activity.showLoading();
 				activity.postDelayed(new Runnable() {
 					@Override
 					public void run() {
-						activity.hideProgress();
+						activity.hideLoading();
 						if (activity.isLoggedIn()) {
 							view.clearHistory();
 							activity.supportInvalidateOptionsMenu();

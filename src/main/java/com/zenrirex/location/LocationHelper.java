@@ -31,7 +31,7 @@ import com.zenrirex.json.JsonWrapper;
 import com.zenrirex.rblibv2.location.R;
 import com.zenrirex.util.BundleUtils;
 import com.zenrirex.util.CompatAsyncTask;
-import com.zenrirex.util.IOUtils;
+import com.zenrirex.util.StreamUtils;
 import com.zenrirex.util.Logger;
 import com.zenrirex.util.Utils;
 
@@ -648,7 +648,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
         // Without a network the fix is reported at once, with no addresses or altitude. It is
         // tried again on the next update.
-        if(updateLocationAsync && Utils.isNetworkAvailable(context))
+        if(updateLocationAsync && Utils.isOnline(context))
             runResolveTask();
         else{
             if(!cachedResult)
@@ -731,7 +731,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                 }
             }catch(Exception e){
             }finally{
-                IOUtils.closeQuietly(content);
+                StreamUtils.closeQuietly(content);
             }
             return elevation;
         }

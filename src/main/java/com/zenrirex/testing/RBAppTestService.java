@@ -35,11 +35,11 @@ import android.widget.Toast;
 import com.zenrirex.app.ContainerFragment;
 import com.zenrirex.app.RBApp;
 import com.zenrirex.app.TitleProvider;
-import com.zenrirex.util.BaseAsyncTask;
+import com.zenrirex.util.CompatAsyncTask;
 import com.zenrirex.util.CollectionUtils;
 import com.zenrirex.util.DateFormats;
 import com.zenrirex.util.IntentUtils;
-import com.zenrirex.util.LogUtils;
+import com.zenrirex.util.Logger;
 import com.zenrirex.util.StreamUtils;
 import com.zenrirex.rblibv2.R;
 
@@ -80,6 +80,17 @@ public class RBAppTestService extends Service
     public static RBAppTestService getInstance()
     {
         return instance;
+    }
+
+    public static void registerContext(Context context)
+    {
+        if(!reportContexts.contains(context))
+        {
+            reportContexts.add(context);
+        }
+        Intent intent = new Intent(context, RBAppTestService.class);
+        intent.putExtra(EXTRA_ACTION_CODE, ACTION_INSTALL_HANDLER);
+        context.startService(intent);
     }
 
     public static void unregisterContext(Context context)
@@ -207,10 +218,11 @@ public class RBAppTestService extends Service
 
         //Generate the report
         ReportTask task = new ReportTask(fromCrash, context, emails, subject, theContexts);
-        // buildReport is called directly, so it runs on the calling thread and the report is built
-        // before this method returns. When it comes from the crash handler, that is the crashing
-        // thread.
+        // buildReport and sendReportEmail are called directly, so they run on the calling thread and
+        // the chooser is opened before this method returns. When it comes from the crash handler,
+        // that is the crashing thread.
         task.buildReport((Void)null);
+        task.sendReportEmail(null);
     }
 
     @Override
@@ -222,7 +234,7 @@ public class RBAppTestService extends Service
     @Override
     public void onCreate()
     {
-        LogUtils.debug("RBAppTestService", "onCreate");
+        Logger.debug("RBAppTestService", "onCreate");
         instance = this;
         running = true;
         // notificationManager is set here, and every later notification call depends on onCreate
@@ -312,7 +324,7 @@ public class RBAppTestService extends Service
     @Override
     public void onDestroy()
     {
-        LogUtils.info("RBAppTestService", "DESTORY");
+        Logger.info("RBAppTestService", "DESTORY");
         // Cleanup runs only when the service is in the foreground; a hidden, non-foreground
         // notification was already cancelled.
         if(isForeground)
@@ -356,7 +368,7 @@ public class RBAppTestService extends Service
         }
         catch (Exception e)
         {
-            LogUtils.error("RBAppTestService", e);
+            Logger.error("RBAppTestService", e);
         }
 
         String appNameAndVersion = getString(R.string.testing_x, label);
@@ -418,7 +430,7 @@ public class RBAppTestService extends Service
         notificationManager.notify(SERVICE_NOTIFICATION_ID, notification);
     }
 
-    private static class ReportTask extends BaseAsyncTask
+    private static class ReportTask extends CompatAsyncTask
     {
         private final boolean fromCrash;
         private final String[] recipients;
@@ -1095,7 +1107,7 @@ public class RBAppTestService extends Service
             }
             catch(Exception e)
             {
-                LogUtils.error("RBAppTestService", "REPORT HIT UNCAUGHT EXCEPTION", e, true);
+                Logger.error("RBAppTestService", "REPORT HIT UNCAUGHT EXCEPTION", e, true);
             }
             return null;
         }
@@ -1328,7 +1340,7 @@ public class RBAppTestService extends Service
 
             chooserIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            IntentUtils.startActivitySafely(context, chooserIntent, context.getResources().getString(R.string.no_apps_email));
+            IntentUtils.startActivitySafe(context, chooserIntent, context.getResources().getString(R.string.no_apps_email));
 
             // Returns the notification to its clickable state with the hide action once the email
             // chooser has been launched.

@@ -1,0 +1,15 @@
+package com.zenrirex.widget;
+
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+
+public class BaseViewHolder extends RecyclerView.ViewHolder {
+
+    public BaseViewHolder(View itemView) {
+        super(itemView);
+    }
+
+    public View findView(int id) {
+        return itemView.findViewById(id);
+    }
+}

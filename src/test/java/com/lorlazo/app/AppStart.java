@@ -1,0 +1,65 @@
+package com.lorlazo.app;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import congregation.CongregationServer;
+
+/**
+ * The README's start: the server stand-in, then the launcher activity pointed at it; prints what
+ * the screen shows and writes a picture of it to target/screen.png.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class AppStart {
+
+    @Test
+    public void start() throws Exception {
+        CongregationServer server = AppRun.startServer(AppRun.congregationData());
+        final MainActivity activity = AppRun.launch(server).get();
+        AppRun.await(new AppRun.Condition() {
+            public boolean holds() {
+                return activity.isDataLoaded();
+            }
+        });
+        System.out.println("Title: " + activity.getTitle());
+        print(activity.getWindow().getDecorView(), activity.findViewById(com.lorlazo.app5968.R.id.container_leftDrawer));
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen picture: target/screen.png");
+        server.stop();
+    }
+
+    private static void print(View view, View drawer) {
+        if (view == drawer) {
+            System.out.println("--- drawer ---");
+        }
+        if (view.getVisibility() != View.VISIBLE) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println(((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                print(((ViewGroup) view).getChildAt(i), drawer);
+            }
+        }
+    }
+}
