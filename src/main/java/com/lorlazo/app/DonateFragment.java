@@ -7,8 +7,11 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.text.Html;
+import android.text.Spannable;
+import android.text.Spanned;
 import android.text.TextUtils;
 import android.text.method.LinkMovementMethod;
+import android.text.style.URLSpan;
 import android.text.util.Linkify;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -105,8 +108,13 @@ public class DonateFragment extends BaseFragment {
             // links for plain URLs, emails and phone numbers, and LinkMovementMethod is what makes
             // those links respond to taps.
             String html = String.format("<div style=\"font-family:Helvetica;color:white\">%s</div>", activity.cachedData.info.donateMessageHtml);
-            sponsorView.setText(Html.fromHtml(html));
+            Spanned message = Html.fromHtml(html);
+            sponsorView.setText(message, TextView.BufferType.SPANNABLE);
             Linkify.addLinks(sponsorView, Linkify.ALL);
+            // Linkify drops the links the HTML made, so they are put back
+            for (URLSpan link : message.getSpans(0, message.length(), URLSpan.class)) {
+                ((Spannable) sponsorView.getText()).setSpan(link, message.getSpanStart(link), message.getSpanEnd(link), 0);
+            }
             sponsorView.setMovementMethod(LinkMovementMethod.getInstance());
         }
 

@@ -20,6 +20,9 @@ import com.zenrirex.app.managed.ManagedFragment;
 import com.zenrirex.location.LocationSavedModel;
 import com.zenrirex.rblibv2.R;
 import com.zenrirex.siddurlib.settings.PrefKeys;
+import com.zenrirex.util.CompatAsyncTask;
+import com.zenrirex.util.Logger;
+import com.zenrirex.web.api.WebResponse;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -68,7 +71,7 @@ public class ZmanimFragment extends ManagedFragment {
     @Override
     protected void onViewLoaded(Bundle savedInstanceState, LoadState initTag) {
         super.onViewLoaded(savedInstanceState, initTag);
-        show(new Date());
+        load(new Date());
     }
 
     @NonNull
@@ -82,8 +85,49 @@ public class ZmanimFragment extends ManagedFragment {
         return context.getString(R.string.zmanim_title);
     }
 
-    private void show(Date now) {
-        LocationSavedModel location = getSelectedLocation();
+    /**
+     * Reads the selected location and computes the day's zmanim in the background, behind the host's
+     * loading overlay (onLoadingChanged: this screen's own work); a failure goes to the host's onError.
+     * The host's onProgressChanged is for the library's longer jobs (its siddur database), not run here.
+     */
+    private void load(final Date now) {
+        final SiddurLibHost host = (SiddurLibHost) getActivity();
+        new CompatAsyncTask<Void, Void, List<Zman>>() {
+            private LocationSavedModel location;
+            private Exception error;
+
+            @Override
+            protected void onPreExecute() {
+                host.onLoadingChanged(true);
+            }
+
+            @Override
+            protected List<Zman> doInBackground(Void... params) {
+                try {
+                    location = getSelectedLocation();
+                    return location != null ? calculate((Context) host, location, now) : null;
+                } catch (Exception e) {
+                    error = e;
+                    return null;
+                }
+            }
+
+            @Override
+            protected void onPostExecute(List<Zman> zmanim) {
+                host.onLoadingChanged(false);
+                if (error != null) {
+                    Logger.error("ZmanimFragment", error);
+                    WebResponse response = new WebResponse();
+                    response.setError("Could not load the zmanim: " + error.getMessage());
+                    host.onError(response);
+                } else if (isAdded()) {
+                    show(location, zmanim, now);
+                }
+            }
+        }.executeCompat();
+    }
+
+    private void show(LocationSavedModel location, List<Zman> zmanim, Date now) {
         if (location == null) {
             headerView.setVisibility(View.GONE);
             listView.setVisibility(View.GONE);
@@ -98,7 +142,7 @@ public class ZmanimFragment extends ManagedFragment {
         timeFormat.setTimeZone(timeZone);
 
         List<Map<String, String>> rows = new ArrayList<>();
-        for (Zman zman : calculate(getActivity(), location, now)) {
+        for (Zman zman : zmanim) {
             Map<String, String> row = new HashMap<>();
             row.put("label", zman.getLabel());
             row.put("time", zman.getZman() != null ? timeFormat.format(zman.getZman()) : getString(R.string.zmanim_no_time));

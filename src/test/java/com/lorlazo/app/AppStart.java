@@ -35,7 +35,11 @@ public class AppStart {
             }
         });
         System.out.println("Title: " + activity.getTitle());
-        print(activity.getWindow().getDecorView(), activity.findViewById(com.lorlazo.app5968.R.id.container_leftDrawer));
+        print(activity.getWindow().getDecorView(), false);
+        System.out.println("--- drawer ---");
+        View list = activity.findViewById(com.lorlazo.app5968.R.id.listView1);
+        list.layout(0, 0, list.getWidth(), 4000);
+        print(activity.findViewById(com.lorlazo.app5968.R.id.container_leftDrawer), true);
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
@@ -46,11 +50,8 @@ public class AppStart {
         server.stop();
     }
 
-    private static void print(View view, View drawer) {
-        if (view == drawer) {
-            System.out.println("--- drawer ---");
-        }
-        if (view.getVisibility() != View.VISIBLE) {
+    private static void print(View view, boolean closedDrawer) {
+        if (view.getVisibility() == View.GONE || (view.getVisibility() != View.VISIBLE && !closedDrawer)) {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
@@ -58,7 +59,7 @@ public class AppStart {
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                print(((ViewGroup) view).getChildAt(i), drawer);
+                print(((ViewGroup) view).getChildAt(i), closedDrawer);
             }
         }
     }

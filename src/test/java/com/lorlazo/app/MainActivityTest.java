@@ -46,6 +46,16 @@ public class MainActivityTest {
         assertEquals(3, ((android.support.v7.widget.GridLayoutManager) grid.getLayoutManager()).getSpanSizeLookup().getSpanSize(9));
     }
 
+    @Test
+    public void lightImageHeaderStyleShowsTheHeaderImage() {
+        MyApplication.get(org.robolectric.RuntimeEnvironment.getApplication()).theme.style = "light_imageHeader";
+        MainActivity activity = AppRun.launch(null).get();
+
+        assertTrue(activity.findViewById(R.id.ivHeader) != null && activity.findViewById(R.id.ivLogo) != null);
+        assertEquals(activity.getResources().getColor(R.color.light_bg),
+                ((android.graphics.drawable.ColorDrawable) activity.findViewById(R.id.layRoot).getBackground()).getColor());
+    }
+
     static String text(MainActivity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -104,7 +104,7 @@ public class WebViewFragmentTest {
             shadowOf(webView).getDownloadListener().onDownloadStart(url, "ua", disposition, "application/pdf", 10);
         }
         ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
-        return dm.getRequestCount() == 0 ? null : shadowOf(dm.getRequest(dm.getRequestCount()));
+        return dm.getRequestCount() == 0 ? null : shadowOf(dm.getRequest(dm.getRequestCount() - 1));
     }
 
     @Test

@@ -3,9 +3,11 @@ package com.zenrirex.siddurlib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
@@ -22,23 +24,27 @@ import com.zenrirex.siddurlib.db.DbTables;
 import com.zenrirex.siddurlib.settings.PrefKeys;
 import com.zenrirex.web.api.WebResponse;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Executor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 @RunWith(RobolectricTestRunner.class)
 public class ZmanimFragmentTest {
 
     public static class Host extends FragmentActivity implements SiddurLibHost {
         ActivityModuleSiddurLib module;
+        final List<String> calls = new ArrayList<>();
 
         @Override
         protected void onCreate(Bundle savedInstanceState) {
@@ -51,12 +57,14 @@ public class ZmanimFragmentTest {
         }
 
         public void onLoadingChanged(boolean isLoading) {
+            calls.add("loading " + isLoading);
         }
 
         public void onProgressChanged(boolean isLoading) {
         }
 
         public void onError(WebResponse error) {
+            calls.add(error.getErrorMessage(this));
         }
     }
 
@@ -70,6 +78,12 @@ public class ZmanimFragmentTest {
 
     @Before
     public void setUp() {
+        // The screen's background work runs inline; its result waits for the main looper.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
         host = Robolectric.buildActivity(Host.class).setup().get();
         prefs = PreferenceManager.getDefaultSharedPreferences(host);
         Calendar noon = Calendar.getInstance(ZONE);
@@ -80,7 +94,7 @@ public class ZmanimFragmentTest {
         kosherJava.setCalendar(noon);
     }
 
-    private long saveLocation(String name) {
+    private long saveLocation(String name, String latitude) {
         // As MainActivity's load saves the congregation's location.
         LocationSavedModel r = new LocationSavedModel();
         r.type = 1;
@@ -88,7 +102,7 @@ public class ZmanimFragmentTest {
         r.name = name;
         r.country = "US";
         r.timeZone = "America/New_York";
-        r.latitude = Double.valueOf("40.71");
+        r.latitude = Double.valueOf(latitude);
         r.longitude = Double.valueOf("-74.01");
         r.elevation = Double.valueOf("30");
         TableHelper dbLoc = new TableHelper(DbTables.rb_location.getTable());
@@ -98,6 +112,8 @@ public class ZmanimFragmentTest {
     private ZmanimFragment show() {
         ZmanimFragment fragment = ZmanimFragment.newInstance(false);
         host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        assertEquals("[loading true]", host.calls.toString());
+        shadowOf(Looper.getMainLooper()).idle();
         return fragment;
     }
 
@@ -107,7 +123,7 @@ public class ZmanimFragmentTest {
 
     @Test
     public void listsTheDaysZmanimAtTheSelectedLocation() {
-        saveLocation("Shul");
+        saveLocation("Shul", "40.71");
         host.module.selectLocation(1);
         // MainActivity's values for getAlosHashachar, tallis "0" and getTzais.
         prefs.edit().putString(PrefKeys.key("zmanim_formula"), "1").putString(PrefKeys.key("tallis_formula"), "1")
@@ -115,6 +131,7 @@ public class ZmanimFragmentTest {
         ZmanimFragment fragment = show();
 
         assertEquals(13, ((ListView) fragment.findView(R.id.lvZmanim)).getAdapter().getCount());
+        assertEquals("[loading true, loading false]", host.calls.toString());
         assertEquals(View.GONE, fragment.findView(R.id.tvZmanimNoLocation).getVisibility());
         kosherJava.setCandleLightingOffset(18);
         List<Date> expected = Arrays.asList(kosherJava.getAlosHashachar(), kosherJava.getMisheyakir9Point5Degrees(),
@@ -138,7 +155,7 @@ public class ZmanimFragmentTest {
 
     @Test
     public void eachPreferenceChangesItsTime() {
-        saveLocation("Shul");
+        saveLocation("Shul", "40.71");
         host.module.selectLocation(1);
         ZmanimFragment fragment = show();
         Date sunset = kosherJava.getSunset();
@@ -164,7 +181,7 @@ public class ZmanimFragmentTest {
 
     @Test
     public void withoutSelectedLocationSaysSo() {
-        saveLocation("Shul");
+        saveLocation("Shul", "40.71");
         ZmanimFragment fragment = show();
 
         assertNull(fragment.loadZmanim(day));
@@ -173,9 +190,19 @@ public class ZmanimFragmentTest {
     }
 
     @Test
+    public void aFailedComputationGoesToTheHostsErrors() {
+        saveLocation("Shul", "91");
+        host.module.selectLocation(1);
+        show();
+
+        assertEquals("[loading true, loading false, Could not load the zmanim: Latitude must be between -90 and  90]",
+                host.calls.toString());
+    }
+
+    @Test
     public void savingTheLocationAgainUpdatesItsRow() {
-        assertEquals(1, saveLocation("Old name"));
-        assertEquals(1, saveLocation("New name"));
+        assertEquals(1, saveLocation("Old name", "40.71"));
+        assertEquals(1, saveLocation("New name", "40.71"));
         host.module.selectLocation(1);
 
         assertEquals("New name", host.module.getSelectedLocation().name);
