@@ -88,6 +88,7 @@ public class WebViewFragment extends BaseFragment {
 	protected void onStateReady(Bundle savedInstanceState, ManagedComponent.State state) {
 		super.onStateReady(savedInstanceState, state);
 		bindViews();
+		setHasOptionsMenu(true);
 		webView.getSettings().setJavaScriptEnabled(true);
 		// Appends a marker to the default user agent. Google sign-in pages temporarily get the
 		// marker alone.
@@ -502,6 +503,8 @@ public class WebViewFragment extends BaseFragment {
 			// now holds, history is cleared so back does not return to the login form.
 			if (url.contains("my-account.php") && !activity.isLoggedIn()) {
 				activity.showLoading();
+				// asks the server again, which learns of a sign-in from the WebView's cookies
+				activity.refreshData(null);
 				activity.postDelayed(new Runnable() {
 					@Override
 					public void run() {

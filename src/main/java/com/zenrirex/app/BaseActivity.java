@@ -12,7 +12,6 @@ import android.support.v7.app.AppCompatActivity;
 
 import com.zenrirex.app.managed.ManagedFragment;
 import com.zenrirex.modules.ActivityModuleFacebook;
-import com.zenrirex.util.Logger;
 
 /**
  * An activity that shows its screens as fragments in one main container, keeps them on the back

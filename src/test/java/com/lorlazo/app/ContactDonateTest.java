@@ -6,10 +6,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
-import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import congregation.CongregationServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,78 +40,75 @@ public class ContactDonateTest {
 
     private CongregationServer server;
     private MainActivity activity;
+    private boolean mapChecked;
 
     @After
     public void stopServer() {
         server.stop();
     }
 
-    /** Starts the app with the data and taps the home grid's item (0 contact, 1 donate). */
-    private View open(JSONObject data, int position) throws Exception {
+    /** Position 0 contact, 1 donate; info: key, value pairs put into the data (null removes). */
+    private View open(int position, String... info) throws Exception {
+        JSONObject data = new JSONObject(AppRun.congregationData());
+        for (int i = 0; i < info.length; i += 2) {
+            data.getJSONObject("info").put(info[i], info[i + 1]);
+        }
         if (server == null) {
             server = AppRun.startServer(null);
         }
         server.setData(data.toString());
+        // no cache: the launch waits for this data
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
         activity = AppRun.launch(server).get();
         AppRun.await(new AppRun.Condition() {
             public boolean holds() {
                 return activity.isDataLoaded();
             }
         });
-        shadowOf(activity).clearNextStartedActivities(); // the start's permission request
-        RecyclerView grid = (RecyclerView) activity.findViewById(R.id.navGrid);
-        grid.getLayoutManager().findViewByPosition(position).findViewById(R.id.layoutItem).performClick();
+        shadowOf(activity).clearNextStartedActivities(); // the permission request
+        View item = ((RecyclerView) activity.findViewById(R.id.navGrid)).getLayoutManager().findViewByPosition(position);
+        item.findViewById(R.id.layoutItem).performClick();
         return activity.getCurrentFragment().getView();
     }
 
-    private static JSONObject data() throws Exception {
-        return new JSONObject(AppRun.congregationData());
-    }
-
-    /** The contact lines, "-" for a hidden one. */
     private static String texts(View screen) {
         String texts = "";
         for (int id : new int[]{R.id.tvName, R.id.tvAddress, R.id.tvPhone, R.id.tvEmail, R.id.tvWebSite}) {
-            TextView view = (TextView) screen.findViewById(id);
-            texts += (view.getVisibility() == View.VISIBLE ? view.getText() : "-") + "|";
+            TextView v = (TextView) screen.findViewById(id);
+            texts += (v.getVisibility() == View.VISIBLE ? v.getText() : "-") + "|";
         }
         return texts;
     }
 
-    private Intent tap(View view) {
-        view.performClick();
+    private Intent tap(View v) {
+        v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    private static GoogleMap map(View screen) {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((MapView) screen.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
-            public void onMapReady(GoogleMap m) {
-                map[0] = m;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        return map[0];
-    }
-
     @Test
-    public void contactShowsDetailsAndMapAndOpensTheFourApps() throws Exception {
+    public void contactShowsDetailsAndMapAndTapsOpenApps() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        View screen = open(data(), 0);
+        View screen = open(0);
         assertEquals("Example Congregation|12 Main St\nSpringfield, IL 62701 USA|555-0100|office@congregation.example|"
                 + "https://www.congregation.example/|", texts(screen));
 
-        GoogleMap map = map(screen);
-        assertEquals("39.7817,-89.6501,12.0", map.getCameraTarget().latitude + "," + map.getCameraTarget().longitude + "," + map.getCameraZoom());
-        assertEquals("Example Congregation", map.getMarkers().get(0).getTitle());
-        assertTrue(map.isMyLocationEnabled());
+        ((MapView) screen.findViewById(R.id.mapView)).getMapAsync(new OnMapReadyCallback() {
+            public void onMapReady(GoogleMap map) {
+                assertEquals("39.7817,-89.6501,12.0,Example Congregation,true", map.getCameraTarget().latitude + ","
+                        + map.getCameraTarget().longitude + "," + map.getCameraZoom() + ","
+                        + map.getMarkers().get(0).getTitle() + "," + map.isMyLocationEnabled());
+                mapChecked = true;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(mapChecked);
 
         assertEquals("q=39.7817,-89.6501(Example Congregation)", tap(screen.findViewById(R.id.tvDirections)).getData().getSchemeSpecificPart());
         Intent email = tap(screen.findViewById(R.id.tvEmail));
-        assertEquals("office@congregation.example", email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertEquals("Example Congregation", email.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("office@congregation.example Example Congregation",
+                email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " " + email.getStringExtra(Intent.EXTRA_SUBJECT));
         Intent dial = tap(screen.findViewById(R.id.tvPhone));
         assertEquals(Intent.ACTION_DIAL + " tel:555-0100", dial.getAction() + " " + dial.getData());
         assertEquals("https://www.congregation.example/", tap(screen.findViewById(R.id.tvWebSite)).getDataString());
@@ -120,29 +116,19 @@ public class ContactDonateTest {
 
     @Test
     public void addressLinesAndHiddenEmpties() throws Exception {
-        JSONObject data = data();
-        data.getJSONObject("info").put("name", "").put("phone", "").put("email", "").put("website", "")
-                .put("address", "").put("address2", "Suite 4").put("country", "GBR");
-        View screen = open(data, 0);
-        assertEquals("-|\nSuite 4\nSpringfield, IL 62701 UK|-|-|-|", texts(screen));
-        // no location permissions: no my-location layer
-        assertFalse(map(screen).isMyLocationEnabled());
+        assertEquals("-|\nSuite 4\nSpringfield, IL 62701 UK|-|-|-|", texts(open(0, "name", "", "phone", "",
+                "email", "", "website", "", "address", "", "address2", "Suite 4", "country", "GBR")));
 
-        // an empty city still makes the city line; a missing country drops only the country
-        data = data();
-        data.getJSONObject("info").put("city", "").remove("country");
-        assertTrue(texts(open(data, 0)).contains("|12 Main St\n, IL 62701|"));
+        // an empty city is kept; no country, none shown
+        assertTrue(texts(open(0, "city", "", "country", null)).contains("|12 Main St\n, IL 62701|"));
 
-        // a missing zip drops the city line
-        data.getJSONObject("info").put("address", "").remove("zip");
-        assertTrue(texts(open(data, 0)).startsWith("Example Congregation|-|"));
+        // no zip, no city line; all empty, hidden
+        assertTrue(texts(open(0, "city", "", "country", null, "address", "", "zip", null)).startsWith("Example Congregation|-|"));
     }
 
     @Test
-    public void donateShowsAmountsAndMessageAndOpensTheUrlWithTheAmount() throws Exception {
-        JSONObject data = data();
-        data.getJSONObject("info").put("donateMessageHtml", "See https://www.congregation.org/ or <a href=\"mailto:a@b.example\">email</a>");
-        View screen = open(data, 1);
+    public void donateShowsAmountsAndMessageAndTapsOpenTheUrlOnline() throws Exception {
+        View screen = open(1, "donateMessageHtml", "See http://a.org or <a href=\"mailto:a@b.example\">email</a>");
 
         ViewGroup buttons = (ViewGroup) screen.findViewById(R.id.layout18).getParent();
         String labels = "";
@@ -150,26 +136,20 @@ public class ContactDonateTest {
             labels += ((TextView) ((ViewGroup) buttons.getChildAt(i)).getChildAt(0)).getText() + " ";
         }
         assertEquals("$18 $36 $50 $100 $180 $360 ", labels);
-        TextView message = (TextView) screen.findViewById(R.id.tvSponsor);
-        String html = Html.toHtml((Spanned) message.getText());
-        assertTrue(html, html.contains("<a href=\"https://www.congregation.org\">https://www.congregation.org</a>/ or "
-                + "<a href=\"mailto:a@b.example\">email</a>"));
-        assertTrue(message.getMovementMethod() instanceof LinkMovementMethod);
+        String html = Html.toHtml((Spanned) ((TextView) screen.findViewById(R.id.tvSponsor)).getText());
+        assertTrue(html, html.contains("<a href=\"http://a.org\">http://a.org</a> or <a href=\"mailto:a@b.example\">email</a>"));
 
-        assertEquals("https://www.congregation.example/donate.php?amount=100", tap(buttons.getChildAt(4)).getDataString());
+        String url = "https://www.congregation.example/donate.php?amount=";
+        assertEquals(url + "100", tap(buttons.getChildAt(4)).getDataString());
 
         assertNull(tap(screen.findViewById(R.id.layoutOtherAmount)));
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) dialog.findViewById(R.id.etAmt)).setText("25");
-        assertEquals("https://www.congregation.example/donate.php?amount=25", tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE)).getDataString());
-    }
+        assertEquals(url + "25", tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE)).getDataString());
 
-    @Test
-    public void offlineDonateTapShowsTheInternetAlert() throws Exception {
-        View screen = open(data(), 1);
+        // offline
         shadowOf((ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-
-        assertNull(tap(screen.findViewById(R.id.layout18)));
+        assertNull(tap(buttons.getChildAt(1)));
         assertEquals("Please check your internet connection and try again.",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -171,6 +171,7 @@ public class DataLoadTest {
         cursor.moveToFirst();
         assertEquals("Chicago", cursor.getString(0));
         cursor.close();
+        db.close();
     }
 
     @Test
