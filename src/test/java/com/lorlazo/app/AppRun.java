@@ -43,6 +43,21 @@ final class AppRun {
     }
 
     /**
+     * Launches, then waits until the data load has ended: the drawer menu is shown once the
+     * loaded or cached data is applied, a dialog when there is none.
+     */
+    static MainActivity launchAndLoad(CongregationServer server) throws InterruptedException {
+        final MainActivity activity = launch(server).get();
+        await(new Condition() {
+            public boolean holds() {
+                return activity.findFragment(com.lorlazo.app5968.R.id.container_leftDrawer) != null
+                        || org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        return activity;
+    }
+
+    /**
      * Runs the main looper until the condition holds, for up to 10 seconds.
      */
     static void await(Condition condition) throws InterruptedException {

@@ -28,12 +28,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         CongregationServer server = AppRun.startServer(AppRun.congregationData());
-        final MainActivity activity = AppRun.launch(server).get();
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return activity.isDataLoaded();
-            }
-        });
+        MainActivity activity = AppRun.launchAndLoad(server);
         System.out.println("Title: " + activity.getTitle());
         print(activity.getWindow().getDecorView(), false);
         System.out.println("--- drawer ---");

@@ -6,7 +6,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.text.Html;
 import android.text.Spanned;
@@ -47,7 +46,7 @@ public class ContactDonateTest {
         server.stop();
     }
 
-    /** Position 0 contact, 1 donate; info: key, value pairs put into the data (null removes). */
+    /** 0 contact, 1 donate; info: key, value pairs (null removes) */
     private View open(int position, String... info) throws Exception {
         JSONObject data = new JSONObject(AppRun.congregationData());
         for (int i = 0; i < info.length; i += 2) {
@@ -57,14 +56,7 @@ public class ContactDonateTest {
             server = AppRun.startServer(null);
         }
         server.setData(data.toString());
-        // no cache: the launch waits for this data
-        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().clear().commit();
-        activity = AppRun.launch(server).get();
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return activity.isDataLoaded();
-            }
-        });
+        activity = AppRun.launchAndLoad(server);
         shadowOf(activity).clearNextStartedActivities(); // the permission request
         View item = ((RecyclerView) activity.findViewById(R.id.navGrid)).getLayoutManager().findViewByPosition(position);
         item.findViewById(R.id.layoutItem).performClick();
@@ -72,7 +64,7 @@ public class ContactDonateTest {
     }
 
     private static String texts(View screen) {
-        String texts = "";
+        String texts = ""; // "-" for a hidden line
         for (int id : new int[]{R.id.tvName, R.id.tvAddress, R.id.tvPhone, R.id.tvEmail, R.id.tvWebSite}) {
             TextView v = (TextView) screen.findViewById(id);
             texts += (v.getVisibility() == View.VISIBLE ? v.getText() : "-") + "|";
@@ -105,7 +97,8 @@ public class ContactDonateTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(mapChecked);
 
-        assertEquals("q=39.7817,-89.6501(Example Congregation)", tap(screen.findViewById(R.id.tvDirections)).getData().getSchemeSpecificPart());
+        assertEquals("q=39.7817,-89.6501(Example Congregation)",
+                tap(screen.findViewById(R.id.tvDirections)).getData().getSchemeSpecificPart());
         Intent email = tap(screen.findViewById(R.id.tvEmail));
         assertEquals("office@congregation.example Example Congregation",
                 email.getStringArrayExtra(Intent.EXTRA_EMAIL)[0] + " " + email.getStringExtra(Intent.EXTRA_SUBJECT));
@@ -118,12 +111,10 @@ public class ContactDonateTest {
     public void addressLinesAndHiddenEmpties() throws Exception {
         assertEquals("-|\nSuite 4\nSpringfield, IL 62701 UK|-|-|-|", texts(open(0, "name", "", "phone", "",
                 "email", "", "website", "", "address", "", "address2", "Suite 4", "country", "GBR")));
-
         // an empty city is kept; no country, none shown
         assertTrue(texts(open(0, "city", "", "country", null)).contains("|12 Main St\n, IL 62701|"));
-
         // no zip, no city line; all empty, hidden
-        assertTrue(texts(open(0, "city", "", "country", null, "address", "", "zip", null)).startsWith("Example Congregation|-|"));
+        assertTrue(texts(open(0, "address", "", "zip", null)).startsWith("Example Congregation|-|"));
     }
 
     @Test

@@ -50,13 +50,7 @@ public class DataLoadTest {
         } else {
             server.setData(data);
         }
-        final MainActivity activity = AppRun.launch(server).get();
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return activity.isDataLoaded() || ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        });
-        return activity;
+        return AppRun.launchAndLoad(server);
     }
 
     private static String withInfo(String key, String value) throws Exception {
@@ -94,12 +88,7 @@ public class DataLoadTest {
         server.stop();
         setOffline();
 
-        MainActivity activity = AppRun.launch(null).get();
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return false;
-            }
-        });
+        MainActivity activity = AppRun.launchAndLoad(null);
         assertTrue(activity.isDataLoaded());
         assertTrue(MainActivityTest.text(activity, R.id.tvSponsor).startsWith("Kiddush"));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
@@ -122,12 +111,7 @@ public class DataLoadTest {
     public void noDataOfflineSaysThereIsNoConnection() throws Exception {
         server = AppRun.startServer(null);
         setOffline();
-        AppRun.launch(server);
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return ShadowAlertDialog.getLatestAlertDialog() != null;
-            }
-        });
+        AppRun.launchAndLoad(server);
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.no_internet_connection_found),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -44,13 +44,7 @@ public class NavigationTest {
 
     private MainActivity start(String data) throws Exception {
         server = AppRun.startServer(data);
-        final MainActivity activity = AppRun.launch(server).get();
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return activity.isDataLoaded();
-            }
-        });
-        return activity;
+        return AppRun.launchAndLoad(server);
     }
 
     private static String url(MainActivity activity) {

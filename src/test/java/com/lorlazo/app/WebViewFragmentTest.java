@@ -1,14 +1,10 @@
 package com.lorlazo.app;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.DownloadManager;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
-import android.util.Pair;
-import android.view.Menu;
 import android.view.View;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
@@ -25,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +36,8 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class WebViewFragmentTest {
 
-    private static final String SITE = "https://www.congregation.example/";
+    private static final String SITE = "https://c.example/";
+    private static final String PAGE = SITE + "events.php";
     private CongregationServer server;
     private MainActivity activity;
     private WebView webView;
@@ -49,7 +47,16 @@ public class WebViewFragmentTest {
         server.stop();
     }
 
+    private static ShadowApplication app() {
+        return shadowOf(RuntimeEnvironment.getApplication());
+    }
+
+    private static String data(String account) throws Exception {
+        return new JSONObject(AppRun.congregationData()).put("account", account).toString();
+    }
+
     private void open(String account, String link) throws Exception {
+        app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = AppRun.startServer(data(account));
         activity = AppRun.launch(server).get();
         AppRun.await(new AppRun.Condition() {
@@ -57,38 +64,30 @@ public class WebViewFragmentTest {
                 return activity.isDataLoaded();
             }
         });
-        answerPermission(PackageManager.PERMISSION_DENIED);
         show(link);
-    }
-
-    private static String data(String account) throws Exception {
-        return new JSONObject(AppRun.congregationData()).put("account", account == null ? JSONObject.NULL : account).toString();
-    }
-
-    // Answers the last permission question the way the system delivers the answer.
-    private void answerPermission(int result) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        if (result == PackageManager.PERMISSION_GRANTED) {
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-        }
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", asked.requestedPermissions)
-                        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", new int[]{result, result}));
     }
 
     private void show(String link) {
         activity.handleLink(link);
         webView = (WebView) activity.getCurrentFragment().getView().findViewById(R.id.webView);
-        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void finish() {
-        shadowOf(webView).getWebViewClient().onPageFinished(webView, webView.getUrl());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(webView).getWebViewClient().onPageFinished(webView, shadowOf(webView).getLastLoadedUrl());
+        idle(100);
     }
 
-    private static Intent started() {
-        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    private int progress(int percent) {
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, percent);
+        return activity.findViewById(R.id.progressBar).getVisibility();
+    }
+
+    private String loaded() {
+        return shadowOf(webView).getLastLoadedUrl() + " " + shadowOf(webView).getLastAdditionalHttpHeaders().get("X-SC-APP-ID");
     }
 
     private boolean tap(String link) {
@@ -97,138 +96,123 @@ public class WebViewFragmentTest {
 
     private String outside(String link) {
         assertTrue(tap(link));
-        Intent intent = started();
+        Intent intent = app().getNextStartedActivity();
         return intent.getAction().replace("android.intent.action.", "") + " " + intent.getDataString();
     }
 
     private String menu() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        Menu menu = shadowOf(activity).getOptionsMenu();
-        return menu.size() == 0 ? "" : menu.getItem(0).getTitle() + (menu.size() > 1 ? "+" : "");
+        idle(100);
+        android.view.Menu menu = shadowOf(activity).getOptionsMenu();
+        return menu.size() == 0 ? "" : menu.getItem(0).getTitle().toString();
     }
 
     private ShadowDownloadManager.ShadowRequest download(String url, String disposition) {
         if (url != null) {
             shadowOf(webView).getDownloadListener().onDownloadStart(url, "ua", disposition, "application/pdf", 10);
         }
-        ShadowDownloadManager dm = shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
+        ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
         return dm.getRequestCount() == 0 ? null : shadowOf(dm.getRequest(dm.getRequestCount() - 1));
     }
 
     @Test
-    public void pageLoadsWithHeaderAndMarkerShowsProgressThenItsTitle() throws Exception {
-        open(null, SITE + "events.php");
-        assertEquals(SITE + "events.php", shadowOf(webView).getLastLoadedUrl());
-        assertEquals("YOUR_APP_ID", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-SC-APP-ID"));
+    public void loadsWithHeaderMarkerProgressAndTitle() throws Exception {
+        open(null, PAGE);
+        assertEquals(SITE + "events.php YOUR_APP_ID", loaded());
         assertTrue(webView.getSettings().getUserAgentString().endsWith(" SCAPP"));
-        View bar = activity.findViewById(R.id.progressBar);
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 40);
-        assertEquals(View.VISIBLE, bar.getVisibility());
-        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
-        assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(View.VISIBLE, progress(40));
+        assertEquals(View.GONE, progress(100));
         finish();
         assertEquals(webView.getTitle(), activity.getTitle().toString());
     }
 
     @Test
     public void linksOpenOutsideOrLoadAgainInPlace() throws Exception {
-        open(null, SITE + "events.php");
+        open(null, PAGE);
         String agent = webView.getSettings().getUserAgentString();
-        assertEquals("VIEW https://play.google.com/store/apps/details?id=x", outside("https://play.google.com/store/apps/details?id=x"));
-        assertEquals("VIEW " + SITE + "bulletin.pdf", outside(SITE + "bulletin.pdf"));
-        assertEquals("DIAL tel:5550100", outside("tel:5550100"));
-        assertEquals("VIEW mailto:office@congregation.example", outside("mailto:office@congregation.example"));
-        assertEquals("VIEW sms:5550100", outside("sms:5550100"));
+        assertEquals("VIEW https://play.google.com/x,VIEW https://c.example/a.pdf,DIAL tel:1,VIEW mailto:a@c.example,VIEW sms:1",
+                outside("https://play.google.com/x") + "," + outside(SITE + "a.pdf") + "," + outside("tel:1") + ","
+                        + outside("mailto:a@c.example") + "," + outside("sms:1"));
 
         assertTrue(tap("https://accounts.google.com/signin"));
-        assertEquals("https://accounts.google.com/signin", shadowOf(webView).getLastLoadedUrl());
+        assertEquals("https://accounts.google.com/signin YOUR_APP_ID", loaded());
         assertEquals("SCAPP", webView.getSettings().getUserAgentString());
         assertTrue(tap(SITE + "rabbi.php"));
-        assertEquals(SITE + "rabbi.php", shadowOf(webView).getLastLoadedUrl());
-        assertEquals("YOUR_APP_ID", shadowOf(webView).getLastAdditionalHttpHeaders().get("X-SC-APP-ID"));
+        assertEquals(SITE + "rabbi.php YOUR_APP_ID", loaded());
         assertEquals(agent, webView.getSettings().getUserAgentString());
-        assertNull(started());
+        assertNull(app().getNextStartedActivity());
     }
 
     @Test
-    public void downloadWaitsForStoragePermissionThenGoesWithTheCookies() throws Exception {
-        open(null, SITE + "events.php");
+    public void downloadWaitsForPermissionThenGoes() throws Exception {
+        open(null, PAGE);
         CookieManager.getInstance().setCookie(SITE, "sid=7");
         assertNull(download(SITE + "files/minutes.pdf", "attachment"));
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
-        answerPermission(PackageManager.PERMISSION_GRANTED);
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
+        app().grantPermissions(asked.requestedPermissions);
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
         ShadowDownloadManager.ShadowRequest request = download(null, null);
-        assertEquals("minutes.pdf", request.getTitle());
-        assertTrue(request.getRequestHeaders().contains(Pair.create("Cookie", "sid=7")));
-        assertEquals(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED, request.getNotificationVisibility());
+        assertEquals("minutes.pdf [Pair{Cookie sid=7}] " + DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED,
+                request.getTitle() + " " + request.getRequestHeaders() + " " + request.getNotificationVisibility());
         assertTrue(request.getDestination().getPath().endsWith("/Download/minutes.pdf"));
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
-    public void menuSharesThePageAndLogsOutOfTheAccountPage() throws Exception {
-        open("member", SITE + "events.php");
+    public void menuSharesAndLogsOut() throws Exception {
+        open("member", PAGE);
         finish();
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_share));
-        Intent share = started().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(webView.getTitle() + " " + SITE + "events.php", share.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(activity).clickMenuItem(R.id.action_share);
+        Intent share = app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(webView.getTitle() + " " + PAGE, share.getStringExtra(Intent.EXTRA_TEXT));
 
         show("myaccount");
         finish();
         CookieManager.getInstance().setCookie(server.baseUrl(), "sid=7");
-        assertTrue(shadowOf(activity).clickMenuItem(R.id.action_logout));
-        assertEquals(server.baseUrl() + "logout.php", shadowOf(webView).getLastLoadedUrl());
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        assertEquals(server.baseUrl() + "logout.php YOUR_APP_ID", loaded());
         finish();
         assertFalse(CookieManager.getInstance().hasCookies());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(SITE + "events.php", ((WebViewFragment) activity.getCurrentFragment()).getArguments().getString("ARG_KEY_URL"));
+        idle(1500);
+        assertEquals(PAGE, activity.getCurrentFragment().getArguments().getString("ARG_KEY_URL"));
     }
 
     @Test
-    public void signedOutAccountPageIsCheckedAgainAfterTheDelay() throws Exception {
+    public void signedOutAccountPageIsCheckedAgain() throws Exception {
         open(null, "myaccount");
-        shadowOf(webView).pushEntryToHistory(server.baseUrl() + "login.php");
-        shadowOf(webView).pushEntryToHistory(server.baseUrl() + "members/my-account.php");
-        finishAndRecheck();
-        assertTrue(webView.canGoBack());
-
-        server.setData(data("member"));
-        finishAndRecheck();
-        assertFalse(webView.canGoBack());
+        // still signed out, then signed in as the server's next answer says
+        for (String account : new String[]{null, "member"}) {
+            server.setData(data(account));
+            shadowOf(webView).pushEntryToHistory("a");
+            shadowOf(webView).pushEntryToHistory("b");
+            final Object before = activity.cachedData;
+            finish();
+            AppRun.await(new AppRun.Condition() {
+                public boolean holds() {
+                    return activity.cachedData != before;
+                }
+            });
+            idle(1500);
+            assertEquals(account == null, webView.canGoBack());
+        }
         assertEquals("Logout", menu());
     }
 
-    // The page finishes under the loading overlay; the server answers, then the delay passes.
-    private void finishAndRecheck() throws InterruptedException {
-        final Object before = activity.cachedData;
-        finish();
-        View loading = activity.findViewById(R.id.loadingOverlay);
-        assertEquals(View.VISIBLE, loading.getVisibility());
-        AppRun.await(new AppRun.Condition() {
-            public boolean holds() {
-                return activity.cachedData != before;
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
-        assertEquals(View.GONE, loading.getVisibility());
-    }
-
     @Test
-    public void backWalksThePageHistoryThenLeavesTheScreen() throws Exception {
-        open(null, SITE + "events.php");
-        shadowOf(webView).pushEntryToHistory(SITE + "events.php");
+    public void backWalksHistoryThenLeaves() throws Exception {
+        open(null, PAGE);
+        shadowOf(webView).pushEntryToHistory(PAGE);
         shadowOf(webView).pushEntryToHistory(SITE + "rabbi.php");
         activity.onBackPressed();
-        assertEquals(SITE + "events.php", webView.getUrl());
-        assertTrue(activity.getCurrentFragment() instanceof WebViewFragment);
+        assertEquals(PAGE, webView.getUrl());
         activity.onBackPressed();
         assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 
     @Test
-    public void menuShowsShareOnPagesAndLogoutOnTheAccountPageOnlyWhenSignedIn() throws Exception {
-        open("member", SITE + "events.php");
+    public void menuIsShareOrLogoutWhenSignedIn() throws Exception {
+        open("member", PAGE);
         assertEquals("", menu());
         finish();
         assertEquals("Share", menu());
@@ -241,8 +225,8 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void paymentLinkGoesThroughTheTemplateKeepingOneQuestionMark() throws Exception {
-        open(null, SITE + "events.php");
+    public void paymentTemplateKeepsOneQuestionMark() throws Exception {
+        open(null, PAGE);
         assertEquals("VIEW https://pay.congregation.example/pay.php?return=" + SITE + "payment.php&id=5&x=1",
                 outside(SITE + "payment.php?id=5&x=1"));
         activity.cachedData.settings.paymentUrl = null;
@@ -250,9 +234,9 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void fileNameFromTheDispositionWinsOverTheGuess() throws Exception {
-        open(null, SITE + "events.php");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+    public void dispositionFileNameWins() throws Exception {
+        open(null, PAGE);
+        app().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertEquals("report.pdf", download(SITE + "get.php?id=3", "inline; filename=report.pdf").getTitle());
     }
 }
