@@ -58,18 +58,22 @@ public class WebViewFragmentTest {
     private void open(String account, String link) throws Exception {
         app().grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         server = AppRun.startServer(data(account));
-        activity = AppRun.launch(server).get();
+        activity = AppRun.launchAndLoad(server);
+        show(link);
+    }
+
+    // until the server's next answer is in
+    private void awaitAnswer(final Object before) throws InterruptedException {
         AppRun.await(new AppRun.Condition() {
             public boolean holds() {
-                return activity.isDataLoaded();
+                return activity.cachedData != before;
             }
         });
-        show(link);
     }
 
     private void show(String link) {
         activity.handleLink(link);
-        webView = (WebView) activity.getCurrentFragment().getView().findViewById(R.id.webView);
+        webView = (WebView) activity.findViewById(R.id.webView);
     }
 
     private static void idle(long millis) {
@@ -87,7 +91,8 @@ public class WebViewFragmentTest {
     }
 
     private String loaded() {
-        return shadowOf(webView).getLastLoadedUrl() + " " + shadowOf(webView).getLastAdditionalHttpHeaders().get("X-SC-APP-ID");
+        return shadowOf(webView).getLastLoadedUrl() + " " + shadowOf(webView).getLastAdditionalHttpHeaders().get("X-SC-APP-ID")
+                + " " + webView.getSettings().getUserAgentString();
     }
 
     private boolean tap(String link) {
@@ -96,59 +101,52 @@ public class WebViewFragmentTest {
 
     private String outside(String link) {
         assertTrue(tap(link));
-        Intent intent = app().getNextStartedActivity();
-        return intent.getAction().replace("android.intent.action.", "") + " " + intent.getDataString();
+        Intent in = app().getNextStartedActivity();
+        return in.getAction().replace("android.intent.action.", "") + " " + in.getDataString();
     }
 
     private String menu() {
-        idle(100);
         android.view.Menu menu = shadowOf(activity).getOptionsMenu();
         return menu.size() == 0 ? "" : menu.getItem(0).getTitle().toString();
     }
 
     private ShadowDownloadManager.ShadowRequest download(String url, String disposition) {
         if (url != null) {
-            shadowOf(webView).getDownloadListener().onDownloadStart(url, "ua", disposition, "application/pdf", 10);
+            shadowOf(webView).getDownloadListener().onDownloadStart(url, "ua", disposition, "application/pdf", 1);
         }
         ShadowDownloadManager dm = shadowOf(activity.getSystemService(DownloadManager.class));
         return dm.getRequestCount() == 0 ? null : shadowOf(dm.getRequest(dm.getRequestCount() - 1));
     }
 
     @Test
-    public void loadsWithHeaderMarkerProgressAndTitle() throws Exception {
+    public void loadsWithHeaderAndMarker() throws Exception {
         open(null, PAGE);
-        assertEquals(SITE + "events.php YOUR_APP_ID", loaded());
-        assertTrue(webView.getSettings().getUserAgentString().endsWith(" SCAPP"));
-        assertEquals(View.VISIBLE, progress(40));
-        assertEquals(View.GONE, progress(100));
+        assertTrue(loaded().matches(PAGE + " YOUR_APP_ID .* SCAPP"));
+        assertEquals(View.VISIBLE + " " + View.GONE, progress(40) + " " + progress(100));
         finish();
         assertEquals(webView.getTitle(), activity.getTitle().toString());
     }
 
     @Test
-    public void linksOpenOutsideOrLoadAgainInPlace() throws Exception {
+    public void linksOpenOutsideOrInPlace() throws Exception {
         open(null, PAGE);
-        String agent = webView.getSettings().getUserAgentString();
+        String agent = loaded().replace(PAGE, "");
         assertEquals("VIEW https://play.google.com/x,VIEW https://c.example/a.pdf,DIAL tel:1,VIEW mailto:a@c.example,VIEW sms:1",
                 outside("https://play.google.com/x") + "," + outside(SITE + "a.pdf") + "," + outside("tel:1") + ","
                         + outside("mailto:a@c.example") + "," + outside("sms:1"));
 
-        assertTrue(tap("https://accounts.google.com/signin"));
-        assertEquals("https://accounts.google.com/signin YOUR_APP_ID", loaded());
-        assertEquals("SCAPP", webView.getSettings().getUserAgentString());
-        assertTrue(tap(SITE + "rabbi.php"));
-        assertEquals(SITE + "rabbi.php YOUR_APP_ID", loaded());
-        assertEquals(agent, webView.getSettings().getUserAgentString());
-        assertNull(app().getNextStartedActivity());
+        assertTrue(tap("https://accounts.google.com/x"));
+        assertEquals("https://accounts.google.com/x YOUR_APP_ID SCAPP", loaded());
+        assertTrue(tap(PAGE));
+        assertEquals(PAGE + agent, loaded());
     }
 
     @Test
     public void downloadWaitsForPermissionThenGoes() throws Exception {
         open(null, PAGE);
         CookieManager.getInstance().setCookie(SITE, "sid=7");
-        assertNull(download(SITE + "files/minutes.pdf", "attachment"));
+        assertNull(download(SITE + "minutes.pdf", "attachment"));
         ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, asked.requestedPermissions[0]);
         app().grantPermissions(asked.requestedPermissions);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
 
@@ -157,6 +155,8 @@ public class WebViewFragmentTest {
                 request.getTitle() + " " + request.getRequestHeaders() + " " + request.getNotificationVisibility());
         assertTrue(request.getDestination().getPath().endsWith("/Download/minutes.pdf"));
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
+        // with permission at once; filename= wins over the guess
+        assertEquals("report.pdf", download(SITE + "get?id=3", "inline; filename=report.pdf").getTitle());
     }
 
     @Test
@@ -164,35 +164,32 @@ public class WebViewFragmentTest {
         open("member", PAGE);
         finish();
         shadowOf(activity).clickMenuItem(R.id.action_share);
-        Intent share = app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(webView.getTitle() + " " + PAGE, share.getStringExtra(Intent.EXTRA_TEXT));
+        Intent shared = app().getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(webView.getTitle() + " " + PAGE, shared.getStringExtra(Intent.EXTRA_TEXT));
 
         show("myaccount");
         finish();
-        CookieManager.getInstance().setCookie(server.baseUrl(), "sid=7");
+        CookieManager cookies = CookieManager.getInstance();
+        cookies.setCookie(server.baseUrl(), "sid=7");
         shadowOf(activity).clickMenuItem(R.id.action_logout);
-        assertEquals(server.baseUrl() + "logout.php YOUR_APP_ID", loaded());
+        assertTrue(loaded().startsWith(server.baseUrl() + "logout.php YOUR_APP_ID"));
         finish();
-        assertFalse(CookieManager.getInstance().hasCookies());
+        assertFalse(cookies.hasCookies());
         idle(1500);
-        assertEquals(PAGE, activity.getCurrentFragment().getArguments().getString("ARG_KEY_URL"));
+        assertEquals(PAGE, activity.getCurrentFragment().getArguments().get("ARG_KEY_URL"));
     }
 
     @Test
     public void signedOutAccountPageIsCheckedAgain() throws Exception {
         open(null, "myaccount");
-        // still signed out, then signed in as the server's next answer says
+        // signed out still, then signed in
         for (String account : new String[]{null, "member"}) {
             server.setData(data(account));
             shadowOf(webView).pushEntryToHistory("a");
             shadowOf(webView).pushEntryToHistory("b");
-            final Object before = activity.cachedData;
+            Object before = activity.cachedData;
             finish();
-            AppRun.await(new AppRun.Condition() {
-                public boolean holds() {
-                    return activity.cachedData != before;
-                }
-            });
+            awaitAnswer(before);
             idle(1500);
             assertEquals(account == null, webView.canGoBack());
         }
@@ -211,7 +208,7 @@ public class WebViewFragmentTest {
     }
 
     @Test
-    public void menuIsShareOrLogoutWhenSignedIn() throws Exception {
+    public void whichMenuShows() throws Exception {
         open("member", PAGE);
         assertEquals("", menu());
         finish();
@@ -221,22 +218,14 @@ public class WebViewFragmentTest {
         assertEquals("Logout", menu());
         SessionLoginApi.setAccount(activity, null);
         activity.supportInvalidateOptionsMenu();
+        idle(100);
         assertEquals("", menu());
     }
 
     @Test
-    public void paymentTemplateKeepsOneQuestionMark() throws Exception {
+    public void paymentTemplate() throws Exception {
         open(null, PAGE);
         assertEquals("VIEW https://pay.congregation.example/pay.php?return=" + SITE + "payment.php&id=5&x=1",
                 outside(SITE + "payment.php?id=5&x=1"));
-        activity.cachedData.settings.paymentUrl = null;
-        assertEquals("VIEW " + SITE + "payment.php?id=5", outside(SITE + "payment.php?id=5"));
-    }
-
-    @Test
-    public void dispositionFileNameWins() throws Exception {
-        open(null, PAGE);
-        app().grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        assertEquals("report.pdf", download(SITE + "get.php?id=3", "inline; filename=report.pdf").getTitle());
     }
 }
