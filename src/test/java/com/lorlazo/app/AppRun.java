@@ -36,9 +36,9 @@ final class AppRun {
      * The launcher activity with the app's server setting pointed at the stand-in.
      */
     static ActivityController<MainActivity> launch(CongregationServer server) {
-        if (server != null) {
-            MyApplication.get(org.robolectric.RuntimeEnvironment.getApplication()).config.baseUrl = server.baseUrl();
-        }
+        // without a server, a local port where nothing listens: the load fails at once
+        MyApplication.get(org.robolectric.RuntimeEnvironment.getApplication()).config.baseUrl =
+                server != null ? server.baseUrl() : "http://127.0.0.1:1/";
         return Robolectric.buildActivity(MainActivity.class).setup();
     }
 
