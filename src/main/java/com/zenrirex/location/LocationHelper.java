@@ -807,7 +807,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                         addressObj.put("language", address.getLocale().getLanguage());
                         addressObj.put("country", address.getLocale().getCountry());
 
-                        int count = address.getMaxAddressLineIndex();
+                        int count = address.getMaxAddressLineIndex() + 1;
                         addressObj.put("N", count);
                         if (count > 0) {
                             for (int line = 0; line < count; line++) {

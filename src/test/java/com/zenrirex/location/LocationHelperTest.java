@@ -208,10 +208,26 @@ public class LocationHelperTest {
         assertEquals("inner", loadedExtras.getBundle("nested").getString("name"));
         assertEquals("Springfield", loaded.address.getLocality());
         assertEquals("12345", loaded.address.getPostalCode());
+        assertEquals(1, loaded.address.getMaxAddressLineIndex());
         assertEquals("1 Main St", loaded.address.getAddressLine(0));
+        assertEquals("Springfield", loaded.address.getAddressLine(1));
         assertEquals(Locale.US, loaded.address.getLocale());
         assertEquals("test", loaded.address.getExtras().getString("source"));
         assertNull(loaded.address.getThoroughfare());
+
+        Address oneLine = address("Shelbyville", null);
+        oneLine.setAddressLine(0, "2 Oak Ave");
+        oneLine.setLatitude(41.5);
+        oneLine.setLongitude(-75.5);
+        SharedGeocoder.results = Collections.singletonList(oneLine);
+        newHelper().setGeocodeEnabled(true).startSearch();
+        idle();
+        locationManager.simulateLocation(fix(LocationManager.GPS_PROVIDER, 41.5, -75.5, 123456999L, 5));
+        idle();
+        loaded = LocationHelper.loadLastLocation(app);
+        assertEquals("Shelbyville", loaded.address.getLocality());
+        assertEquals(0, loaded.address.getMaxAddressLineIndex());
+        assertEquals("2 Oak Ave", loaded.address.getAddressLine(0));
     }
 
     @Test
