@@ -6,8 +6,6 @@ import android.net.NetworkInfo;
 
 public class Utils {
 
-    private static boolean highAccuracyPreferred;
-
     public static boolean isOnline(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo info = cm == null ? null : cm.getActiveNetworkInfo();
@@ -29,13 +27,10 @@ public class Utils {
     }
 
     /**
-     * Whether location searches should ask for high accuracy over battery life.
+     * Whether location searches should ask for high accuracy over battery life; this app sets no
+     * such preference, so searches keep their own priority.
      */
     public static boolean isHighAccuracyPreferred() {
-        return highAccuracyPreferred;
-    }
-
-    public static void setHighAccuracyPreferred(boolean preferred) {
-        highAccuracyPreferred = preferred;
+        return false;
     }
 }
