@@ -173,8 +173,8 @@ public class DonateFragment extends BaseFragment {
                 public void run() {
                     InputMethodManager imm = (InputMethodManager) activity.getSystemService(Context.INPUT_METHOD_SERVICE);
                     if (imm != null) {
-                        imm.showSoftInput(amountInput, InputMethodManager.SHOW_IMPLICIT);
                         amountInput.requestFocus();
+                        imm.showSoftInput(amountInput, InputMethodManager.SHOW_IMPLICIT);
                     }
                 }
             });

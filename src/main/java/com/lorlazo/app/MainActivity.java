@@ -294,6 +294,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
 
         if (apiAvailability.isUserResolvableError(resultCode)) {
             Dialog errorDialog = apiAvailability.getErrorDialog(this, resultCode, 0);
+            errorDialog.setOnCancelListener(cancelListener);
 
             errorDialog.show();
         } else {
@@ -423,7 +424,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
         r.longitude = Double.valueOf(MainActivity.this.cachedData.settings.longitude);
         r.elevation = Double.valueOf(MainActivity.this.cachedData.settings.elevation);
         r.inIsrael = Utils.areEqual(MainActivity.this.cachedData.settings.country, "IL");
-        r.candleLightingOffset = Integer.valueOf(MainActivity.this.cachedData.settings.candleLightingOffset);
+        r.candleLightingOffset = TextUtils.isEmpty(MainActivity.this.cachedData.settings.candleLightingOffset) ? 0 : Integer.valueOf(MainActivity.this.cachedData.settings.candleLightingOffset);
 
         TableHelper dbLoc = new TableHelper(DbTables.rb_location.getTable());
         dbLoc.save(MainActivity.this, r);
@@ -595,6 +596,8 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
                 StreamUtils.copy(in, out, null);
             } catch (Exception e) {
                 Log.e("tag", e.getMessage());
+                // a partial copy would be opened every later time
+                file.delete();
             } finally {
                 // Close the streams
                 StreamUtils.closeQuietly(in);

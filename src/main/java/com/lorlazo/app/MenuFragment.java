@@ -64,7 +64,7 @@ public class MenuFragment extends BaseFragment {
                     activity.handleLink(entry.url);
                     // LEFT rather than START keeps the drawer on the left regardless of layout
                     // direction, hence the lint suppression.
-                    activity.drawerModule.openDrawer(Gravity.LEFT);
+                    activity.drawerModule.closeDrawer(Gravity.LEFT);
                 }
             });
         }
@@ -128,7 +128,7 @@ public class MenuFragment extends BaseFragment {
             footerView = LayoutInflater.from(activity).inflate(R.layout.footer_menu, listView, false);
             //init footer click listener
             footerView.findViewById(R.id.ivPoweredByLorlaZo).setOnClickListener(activity.footerListener);
-            listView.addFooterView(footerView);
+            listView.addFooterView(footerView, null, false);
         }
         listView.setAdapter(adapter);
 
@@ -177,7 +177,7 @@ public class MenuFragment extends BaseFragment {
             textView.setText(item.title);
 
             if (item.icon != null) {
-                tvIconOverlay.setVisibility(View.GONE);
+                tvIconOverlay.setVisibility(item.icon == R.drawable.donate ? View.VISIBLE : View.GONE);
                 imageView.setVisibility(View.VISIBLE);
                 imageView.setImageResource(item.icon);
             }

@@ -145,7 +145,7 @@ public class WebViewFragment extends BaseFragment {
 		// A "filename=" parameter overrides guessFileName, taken verbatim. For example,
 		// attachment; filename="a.pdf" yields "a.pdf" with its quotes. Parts with more than one
 		// "=" are ignored.
-		String[] fields = contentDisposition.split(";");
+		String[] fields = contentDisposition == null ? new String[0] : contentDisposition.split(";");
 		for (String field : fields){
 			String[] k = field.split("=");
 			if (k.length==2){
@@ -405,10 +405,10 @@ public class WebViewFragment extends BaseFragment {
 			//open dialer with number
 			else if (url.startsWith("tel:")){
 				Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse(url));
-				startActivity(intent);
+				IntentUtils.startActivitySafe(activity, intent, "No phone application found");
 			} else if (url.startsWith("mailto:")){
 				Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				startActivity(intent);
+				IntentUtils.startActivitySafe(activity, intent, "No email application found");
 			} else if (Utils.areEqual(uri.getHost(),"accounts.google.com")){
 				// google sign-in is loaded with a plain user agent, restored on the next url
 				userAgentBackup = webView.getSettings().getUserAgentString();
@@ -447,7 +447,7 @@ public class WebViewFragment extends BaseFragment {
 			} else {
 				if (!url.startsWith("http")) {
 					Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-				    startActivity(intent);
+				    IntentUtils.startActivitySafe(activity, intent, "No application found to open " + url);
 				} else {
 					loadUrl(url);
 				}

@@ -30,4 +30,8 @@ public abstract class ActivityModuleActionBarDrawer {
             drawerLayout.openDrawer(gravity);
         }
     }
+
+    public void closeDrawer(int gravity) {
+        drawerLayout.closeDrawer(gravity);
+    }
 }

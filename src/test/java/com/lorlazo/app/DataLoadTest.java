@@ -146,7 +146,8 @@ public class DataLoadTest {
     public void repeatedLoadKeepsOneSavedLocation() throws Exception {
         load(AppRun.congregationData());
         JSONObject data = new JSONObject(AppRun.congregationData());
-        data.getJSONObject("settings").put("city", "Chicago");
+        // with no candle-lighting offset the location is saved all the same
+        data.getJSONObject("settings").put("city", "Chicago").put("candleLightingOffset", "");
         load(data.toString());
 
         SQLiteDatabase db = SQLiteDatabase.openDatabase(RuntimeEnvironment.getApplication().getDatabasePath("siddurlib.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);

@@ -5,9 +5,13 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.lorlazo.app.model.MenuItem2;
 import com.lorlazo.app5968.R;
@@ -74,14 +78,27 @@ public class NavigationTest {
         return -1;
     }
 
+    // runs the drawer's animation to its end
+    private static boolean drawerOpen(MainActivity activity) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+            drawer.computeScroll();
+        }
+        return drawer.isDrawerOpen(GravityCompat.START);
+    }
+
     @Test
     public void drawerRowOpensItsPageAndBackReturnsWithTitle() throws Exception {
         MainActivity activity = start(AppRun.congregationData());
+        activity.handleLink("seemore");
+        assertTrue(drawerOpen(activity));
         ListView list = drawerList(activity);
         int row = rowOf(list, "About Us");
         list.performItemClick(list.getChildAt(row), row, row);
 
         assertEquals("https://www.congregation.example/about.php", url(activity));
+        assertFalse(drawerOpen(activity));
         activity.handleLink("contact");
         assertEquals("Contact Us", activity.getTitle().toString());
         activity.onBackPressed();
@@ -113,12 +130,7 @@ public class NavigationTest {
         assertEquals("https://www.congregation.example/events.php", url(activity));
 
         activity.handleLink("seemore");
-        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawerLayout);
-        for (int i = 0; i < 30 && !drawer.isDrawerOpen(GravityCompat.START); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            drawer.computeScroll();
-        }
-        assertTrue(drawer.isDrawerOpen(GravityCompat.START));
+        assertTrue(drawerOpen(activity));
 
         activity.handleLink("share");
         assertEquals("Check out Example Congregation's mobile app! " + base + "getapp", started().getStringExtra(Intent.EXTRA_TEXT));
@@ -171,13 +183,25 @@ public class NavigationTest {
     @Test
     public void drawerLeavesOutWebsiteAndIndentsChildren() throws Exception {
         MyApplication app = MyApplication.get(RuntimeEnvironment.getApplication());
-        app.menuItems = new MenuItem2[]{new MenuItem2("Website", "website", "seemore"), app.menuItems[0]};
-        ListView list = drawerList(start(AppRun.congregationData()));
+        app.menuItems = new MenuItem2[]{new MenuItem2("Website", "website", "seemore"), app.menuItems[0], app.menuItems[1]};
+        MainActivity activity = start(AppRun.congregationData());
+        ListView list = drawerList(activity);
 
         assertEquals(-1, rowOf(list, "Website"));
         assertTrue(rowOf(list, "Contact Us") >= 0);
         int padding = list.getChildAt(rowOf(list, "Our Rabbi")).getPaddingLeft();
         assertTrue(padding > list.getChildAt(rowOf(list, "About Us")).getPaddingLeft());
+        TextView donateLabel = (TextView) list.getChildAt(rowOf(list, "Donate")).findViewById(R.id.tvIconOverlay);
+        assertEquals(View.VISIBLE + " $", donateLabel.getVisibility() + " " + donateLabel.getText());
+
+        // a tap on the footer beside its image is no row's tap
+        View footer = list.getChildAt(list.getChildCount() - 1);
+        float y = footer.getTop() + 4;
+        long t = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 4, y, 0));
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 4, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        assertTrue(activity.getCurrentFragment() instanceof MainFragment);
     }
 
     @Test

@@ -135,6 +135,11 @@ public class WebViewFragmentTest {
                 outside("https://play.google.com/x") + "," + outside(SITE + "a.pdf") + "," + outside("tel:1") + ","
                         + outside("mailto:a@c.example") + "," + outside("sms:1"));
 
+        // with no app for a link, a message instead of a crash
+        app().checkActivities(true);
+        assertTrue(tap("tel:1") && tap("mailto:a@c.example") && tap("sms:1"));
+        assertEquals("No application found to open sms:1", ShadowToast.getTextOfLatestToast());
+
         assertTrue(tap("https://accounts.google.com/x"));
         assertEquals("https://accounts.google.com/x YOUR_APP_ID SCAPP", loaded());
         assertTrue(tap(PAGE));
@@ -157,6 +162,8 @@ public class WebViewFragmentTest {
         assertEquals("Downloading File", ShadowToast.getTextOfLatestToast());
         // with permission at once; filename= wins over the guess
         assertEquals("report.pdf", download(SITE + "get?id=3", "inline; filename=report.pdf").getTitle());
+        // no Content-Disposition: the name is guessed from the address
+        assertEquals("agenda.pdf", download(SITE + "agenda.pdf", null).getTitle());
     }
 
     @Test

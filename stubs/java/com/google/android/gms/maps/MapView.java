@@ -43,8 +43,11 @@ public class MapView extends FrameLayout {
         });
     }
 
-    // Nothing is loaded in the background, so there is nothing to resume or free.
+    // Nothing is loaded in the background, so there is nothing to resume, pause or free.
     public void onResume() {
+    }
+
+    public void onPause() {
     }
 
     public void onLowMemory() {
