@@ -1003,11 +1003,11 @@ public class RBAppTestService extends Service
                 reportBuilder.append("********* LOGCAT *********");
                 //LOGCAT
                 BufferedReader bufferedReader = null;
+                Process process = null;
                 try
                 {
                     reportBuilder.append(newline).append(newline);
 
-                    Process process;
                     java.lang.String[] mLogcatProc;
 
                     mLogcatProc = new String[] {"logcat"};
@@ -1044,6 +1044,10 @@ public class RBAppTestService extends Service
                 {
                     //Release some resources
                     StreamUtils.closeQuietly(bufferedReader);
+                    if (process != null)
+                    {
+                        process.destroy();
+                    }
                 }
 
 
@@ -1058,8 +1062,14 @@ public class RBAppTestService extends Service
                     // The diagnostics directory may not exist yet.
                     file.getParentFile().mkdirs();
                     FileOutputStream fOut = new FileOutputStream(file);
-                    fOut.write(reportBuilder.toString().getBytes());
-                    fOut.close();
+                    try
+                    {
+                        fOut.write(reportBuilder.toString().getBytes());
+                    }
+                    finally
+                    {
+                        fOut.close();
+                    }
 
                     //Add it to email attachments
                     Uri eventFileUri = getFileUri(context, packageName, file);
@@ -1261,8 +1271,14 @@ public class RBAppTestService extends Service
                             screenFile.getParentFile().mkdirs();
 
                             FileOutputStream fOut = new FileOutputStream(screenFile);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                            fOut.close();
+                            try
+                            {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                            }
+                            finally
+                            {
+                                fOut.close();
+                            }
 
                             Uri eventFileUri = getFileUri(context, packageName, screenFile);
                             attachments.add(eventFileUri);
@@ -1298,8 +1314,14 @@ public class RBAppTestService extends Service
                             screenFile.getParentFile().mkdirs();
 
                             FileOutputStream fOut = new FileOutputStream(screenFile);
-                            bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
-                            fOut.close();
+                            try
+                            {
+                                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fOut);
+                            }
+                            finally
+                            {
+                                fOut.close();
+                            }
 
                             Uri eventFileUri = getFileUri(context, packageName, screenFile);
                             attachments.add(eventFileUri);
