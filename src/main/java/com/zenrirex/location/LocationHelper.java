@@ -275,8 +275,8 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             try{
                 if(apiClient.isConnected()) {
                     LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
-                    apiClient.disconnect();
                 }
+                apiClient.disconnect();
             }catch(SecurityException e){
                 Logger.error("RBLocationHelper", e);
             }catch(Exception e){
@@ -380,7 +380,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             permissionDialogShown = false;
             // Only the first result is checked, which is coarse location given the request order
             // above.
-            if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 Logger.debug("RBLocationHelper", "Location permission granted");
                 restart();
             } else Logger.debug("RBLocationHelper", "Location permission denied");
@@ -953,12 +953,12 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
             Geocoder geocoder = new Geocoder(context);
             if (!require_postal) {
                 List<Address> addresses_global = geocoder.getFromLocation(latitude, longitude, 10);
-                if (addresses_global.size() > 0)
+                if (addresses_global != null && addresses_global.size() > 0)
                     addresses = addresses_global;
             }else{
                 List<Address> addresses_postal = new ArrayList<>();
                 List<Address> addresses_global = geocoder.getFromLocation(latitude, longitude, 10);
-                for(Address address : addresses_global){
+                for(Address address : addresses_global != null ? addresses_global : new ArrayList<Address>()){
                     if(address.getPostalCode() != null)
                         addresses_postal.add(address);
                 }

@@ -135,6 +135,11 @@ public class LocationHelperTest {
         helper.stopSearch();
         assertEquals(SearchState.STOPPED, helper.getState());
         assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
+        // stopped while still connecting: nothing starts afterwards
+        helper.startSearch();
+        helper.stopSearch();
+        idle();
+        assertTrue(locationManager.getLocationUpdateListeners().isEmpty());
 
         // without permission the search fails with the stored fix, flagged cached
         shadowOf(app).denyPermissions(PERMISSIONS);
@@ -243,6 +248,9 @@ public class LocationHelperTest {
         assertNull(LocationHelper.reverseGeocodeAt(app, 40.5, -74.5, true));
         SharedGeocoder.results = new ArrayList<>();
         assertNull(LocationHelper.reverseGeocode(app, location, false));
+        SharedGeocoder.results = null;
+        assertNull(LocationHelper.reverseGeocode(app, location, false));
+        assertNull(LocationHelper.reverseGeocodeAt(app, 40.5, -74.5, true));
 
         Address full = address("Springfield", null);
         full.setSubLocality("Downtown");
@@ -279,6 +287,10 @@ public class LocationHelperTest {
         helper.requestLocationPermission(activity, 7);
         assertEquals(1, ShadowDialog.getShownDialogs().size());
         assertEquals(app.getString(R.string.error_location_permission_denied), dialogMessage());
+
+        // a dismissed request answers with no results
+        helper.onPermissionResult(7, new String[0], new int[0]);
+        assertEquals(SearchState.FAILED, helper.getState());
 
         shadowOf(app).grantPermissions(PERMISSIONS);
         heard.clear();
