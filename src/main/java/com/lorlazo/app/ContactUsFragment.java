@@ -72,12 +72,12 @@ public class ContactUsFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewLoaded(Bundle savedInstanceState, ManagedFragment.LoadState initTag) {
-        super.onViewLoaded(savedInstanceState, initTag);
+    protected void onViewLoaded(Bundle savedInstanceState, ManagedFragment.LoadState loadState) {
+        super.onViewLoaded(savedInstanceState, loadState);
 
         // On a restored load the views already hold their text and listeners, so only a fresh load
         // binds them. The map setup below runs in both cases.
-        if (!initTag.restored) {
+        if (!loadState.restored) {
             initViews();
             ContactClickListener  contactClickListener = new ContactClickListener();
             phoneView.setOnClickListener(contactClickListener);

@@ -63,8 +63,8 @@ public class DonateFragment extends BaseFragment {
 
     @SuppressLint("SetTextI18n")
     @Override
-    protected void onViewLoaded(Bundle savedInstanceState, ManagedFragment.LoadState initTag) {
-        super.onViewLoaded(savedInstanceState, initTag);
+    protected void onViewLoaded(Bundle savedInstanceState, ManagedFragment.LoadState loadState) {
+        super.onViewLoaded(savedInstanceState, loadState);
 
         // There is no restored check here, so views, listeners and labels are bound again on every
         // load.

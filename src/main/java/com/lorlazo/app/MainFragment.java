@@ -102,13 +102,13 @@ public class MainFragment extends BaseFragment {
     }
 
     @Override
-    protected void onViewLoaded(Bundle savedInstanceState, ManagedFragment.LoadState initTag) {
-        super.onViewLoaded(savedInstanceState, initTag);
+    protected void onViewLoaded(Bundle savedInstanceState, ManagedFragment.LoadState loadState) {
+        super.onViewLoaded(savedInstanceState, loadState);
 
         // setupHeader inflates into headerFrame with attach set to true. Running it again on a
         // restored view would stack a second header, so theme, listeners and grid are set up only
         // on a fresh load.
-        if (!initTag.restored) {
+        if (!loadState.restored) {
             initViews();
             applyTheme();
 

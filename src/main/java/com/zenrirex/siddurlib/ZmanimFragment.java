@@ -69,8 +69,8 @@ public class ZmanimFragment extends ManagedFragment {
     }
 
     @Override
-    protected void onViewLoaded(Bundle savedInstanceState, LoadState initTag) {
-        super.onViewLoaded(savedInstanceState, initTag);
+    protected void onViewLoaded(Bundle savedInstanceState, LoadState loadState) {
+        super.onViewLoaded(savedInstanceState, loadState);
         load(new Date());
     }
 

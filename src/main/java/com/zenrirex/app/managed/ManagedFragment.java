@@ -40,7 +40,7 @@ public abstract class ManagedFragment extends Fragment implements ManagedCompone
     protected void onStateReady(Bundle savedInstanceState, ManagedComponent.State state) {
     }
 
-    protected void onViewLoaded(Bundle savedInstanceState, LoadState initTag) {
+    protected void onViewLoaded(Bundle savedInstanceState, LoadState loadState) {
     }
 
     public View findView(int id) {
