@@ -212,7 +212,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
     }
 
     public boolean isDataLoaded() {
-        return this.cachedData == null ? false : this.cachedData.loaded;
+        return this.cachedData != null && this.cachedData.loaded;
     }
 
     @Override
@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
         if (closeOnFinish) {
             builder.setCancelable(false);
             builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
-                public void onClick(DialogInterface p1, int p2) {
+                public void onClick(DialogInterface dialog, int which) {
                     finish();
                 }
             });
@@ -349,9 +349,9 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
             }
 
             @Override
-            public void onProviderInstallFailed(int i, Intent intent) {
+            public void onProviderInstallFailed(int errorCode, Intent intent) {
                 hideLoading();
-                showPlayServicesError(GoogleApiAvailability.getInstance(), i);
+                showPlayServicesError(GoogleApiAvailability.getInstance(), errorCode);
             }
         });
     }
@@ -388,7 +388,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
      * The congregation's data from the last answer that was cached, when there is one.
      */
     public void loadCachedData() {
-        String dataString = PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getString(PREF_KEY_DATA_CACHE, null);
+        String dataString = PreferenceManager.getDefaultSharedPreferences(this).getString(PREF_KEY_DATA_CACHE, null);
 
         if (dataString != null) {
             try {
@@ -404,40 +404,40 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
      * Applies the congregation's data: account, saved location, zmanim preferences, drawer menu.
      */
     public void applyCachedData() {
-        SessionLoginApi.setAccount(MainActivity.this, cachedData.account);
+        SessionLoginApi.setAccount(this, cachedData.account);
 
-        LocationSavedModel r = new LocationSavedModel();
+        LocationSavedModel location = new LocationSavedModel();
 
-        r.type = 1;
-        r.isAutomatic = false;
-        r.isCurrent = false;
-        r.source = 1;
-        r.isHidden = false;
+        location.type = 1;
+        location.isAutomatic = false;
+        location.isCurrent = false;
+        location.source = 1;
+        location.isHidden = false;
 
-        r.name = MainActivity.this.cachedData.settings.name;
-        r.city = MainActivity.this.cachedData.settings.city;
-        r.state = MainActivity.this.cachedData.settings.state;
-        r.zip = MainActivity.this.cachedData.settings.zip;
-        r.country = MainActivity.this.cachedData.settings.country;
-        r.timeZone = MainActivity.this.cachedData.settings.timeZone;
-        r.latitude = Double.valueOf(MainActivity.this.cachedData.settings.latitude);
-        r.longitude = Double.valueOf(MainActivity.this.cachedData.settings.longitude);
-        r.elevation = Double.valueOf(MainActivity.this.cachedData.settings.elevation);
-        r.inIsrael = Utils.areEqual(MainActivity.this.cachedData.settings.country, "IL");
-        r.candleLightingOffset = TextUtils.isEmpty(MainActivity.this.cachedData.settings.candleLightingOffset) ? 0 : Integer.valueOf(MainActivity.this.cachedData.settings.candleLightingOffset);
+        location.name = cachedData.settings.name;
+        location.city = cachedData.settings.city;
+        location.state = cachedData.settings.state;
+        location.zip = cachedData.settings.zip;
+        location.country = cachedData.settings.country;
+        location.timeZone = cachedData.settings.timeZone;
+        location.latitude = Double.valueOf(cachedData.settings.latitude);
+        location.longitude = Double.valueOf(cachedData.settings.longitude);
+        location.elevation = Double.valueOf(cachedData.settings.elevation);
+        location.inIsrael = Utils.areEqual(cachedData.settings.country, "IL");
+        location.candleLightingOffset = TextUtils.isEmpty(cachedData.settings.candleLightingOffset) ? 0 : Integer.valueOf(cachedData.settings.candleLightingOffset);
 
         TableHelper dbLoc = new TableHelper(DbTables.rb_location.getTable());
-        dbLoc.save(MainActivity.this, r);
+        dbLoc.save(this, location);
 
-        boolean isAshk = Utils.areEqual(MainActivity.this.cachedData.settings.ashkenaz, "Y");
+        boolean isAshk = Utils.areEqual(cachedData.settings.ashkenaz, "Y");
 
-        PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+        PreferenceManager.getDefaultSharedPreferences(this)
                 .edit().putString(PrefKeys.key("is_ashkenazis"), isAshk ? "0" : "1").apply();
 
-        if (!PreferenceManager.getDefaultSharedPreferences(MainActivity.this).getBoolean("initial_loc_set", false)) {
-            MainActivity.this.siddurModule.selectLocation(1);
+        if (!PreferenceManager.getDefaultSharedPreferences(this).getBoolean("initial_loc_set", false)) {
+            siddurModule.selectLocation(1);
 
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this).edit()
+            PreferenceManager.getDefaultSharedPreferences(this).edit()
                     .putBoolean("initial_loc_set", true).apply();
         }
 
@@ -472,7 +472,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
                     break;
             }
 
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+            PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putString(PrefKeys.key("tzais_formula"), Integer.toString(formula - 1)).apply();
         }
 
@@ -485,7 +485,7 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
                 optVal = 2;
             }
 
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+            PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putString(PrefKeys.key("zmanim_formula"), Integer.toString(optVal)).apply();
         }
         if (cachedData.settings.tallisMinutes != null) {
@@ -507,22 +507,22 @@ public class MainActivity extends BaseActivity implements SiddurLibHost {
                     break;
                 default:
                     formulaVal = 5;
-                    PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+                    PreferenceManager.getDefaultSharedPreferences(this)
                             .edit().putString(PrefKeys.key("tallis_mins"), tallisMin).apply();
                     break;
             }
 
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+            PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putString(PrefKeys.key("tallis_formula"), Integer.toString(formulaVal)).apply();
         }
 
         if (cachedData.settings.candleLightingOffset != null && !Utils.areEqual(cachedData.settings.candleLightingOffset, "0")) {
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+            PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putString(PrefKeys.key("candlelighting_offset"), cachedData.settings.candleLightingOffset).apply();
         }
 
         if (cachedData.settings.havdalahOffset != null && !Utils.areEqual(cachedData.settings.havdalahOffset, "0")) {
-            PreferenceManager.getDefaultSharedPreferences(MainActivity.this)
+            PreferenceManager.getDefaultSharedPreferences(this)
                     .edit().putString(PrefKeys.key("havdalah_offset"), cachedData.settings.havdalahOffset).apply();
         }
 
