@@ -79,7 +79,7 @@ public class ContactUsFragment extends BaseFragment {
         // binds them. The map setup below runs in both cases.
         if (!loadState.restored) {
             initViews();
-            ContactClickListener  contactClickListener = new ContactClickListener();
+            ContactClickListener contactClickListener = new ContactClickListener();
             phoneView.setOnClickListener(contactClickListener);
             emailView.setOnClickListener(contactClickListener);
             websiteView.setOnClickListener(contactClickListener);
@@ -112,13 +112,13 @@ public class ContactUsFragment extends BaseFragment {
                             + activity.cachedData.info.zip;
                 }
             } else {
-                String cntry = activity.cachedData.info.country;
+                String country = activity.cachedData.info.country;
                 // Only "GBR" is shortened, to "UK". Every other country code is shown as stored.
-                if (Utils.areEqual(cntry, "GBR")) {
-                    cntry = "UK";
+                if (Utils.areEqual(country, "GBR")) {
+                    country = "UK";
                 }
                 fullAddress += "\n" + activity.cachedData.info.city + ", " + activity.cachedData.info.state + " "
-                        + activity.cachedData.info.zip + " " + cntry;
+                        + activity.cachedData.info.zip + " " + country;
             }
 
             if (TextUtils.isEmpty(fullAddress)) {

@@ -155,10 +155,10 @@ public class DonateFragment extends BaseFragment {
                 public void onClick(DialogInterface dialog, int which) {
                     // The typed text is inserted as it stands. An empty entry leaves an empty
                     // amount in the URL.
-                    String amoutToPay = amountInput.getText().toString();
-                    String urOtherAmountUrl = activity.cachedData.donateUrl.replace("AMTTOPAY", amoutToPay);
+                    String amountToPay = amountInput.getText().toString();
+                    String otherAmountUrl = activity.cachedData.donateUrl.replace("AMTTOPAY", amountToPay);
                     if (activity.ensureInternet()) {
-                        IntentUtils.openUrl(activity, urOtherAmountUrl);
+                        IntentUtils.openUrl(activity, otherAmountUrl);
                     }
                 }
             });

@@ -86,11 +86,11 @@ public class MenuFragment extends BaseFragment {
         //more pages from json
         try {
             JSONObject json = new JSONObject(activity.cachedData.settings.moreMenuJson);
-            Iterator<String> x = json.keys();
+            Iterator<String> keys = json.keys();
             // The header is added once the JSON parses, even if no key yields an entry.
             adapter.addHeader("MORE PAGES");
-            while (x.hasNext()){
-                String key = x.next();
+            while (keys.hasNext()){
+                String key = keys.next();
                 // Each key overwrites currentTitle and refreshes the options menu, so the title
                 // ends as the last key the iterator returns.
                 currentTitle = key;
@@ -184,19 +184,19 @@ public class MenuFragment extends BaseFragment {
 
             // Every row gets 16dp padding. Child rows instead get a 64dp left inset to show
             // nesting.
-            int padLeft = CommonUtils.dpToPx(16f, activity);
+            int padSmall = CommonUtils.dpToPx(16f, activity);
             int padBig = CommonUtils.dpToPx(64f, activity);
             if(item.isChild) {
                 textView.setTypeface(null, Typeface.NORMAL);
-                convertView.setPadding(padBig, padLeft, padLeft, padLeft);
+                convertView.setPadding(padBig, padSmall, padSmall, padSmall);
             } else {
                 textView.setTypeface(null, Typeface.BOLD);
-                convertView.setPadding(padLeft, padLeft, padLeft, padLeft);
+                convertView.setPadding(padSmall, padSmall, padSmall, padSmall);
             }
 
             // Row background alternates between two grays on even and odd positions.
-            int c = position%2==0 ? R.color.gray1_dark : R.color.gray2_light;
-            convertView.setBackgroundColor(ContextCompat.getColor(activity, c));
+            int colorRes = position%2==0 ? R.color.gray1_dark : R.color.gray2_light;
+            convertView.setBackgroundColor(ContextCompat.getColor(activity, colorRes));
 
 
             return convertView;

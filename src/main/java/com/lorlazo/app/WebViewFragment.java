@@ -147,11 +147,11 @@ public class WebViewFragment extends BaseFragment {
 		// "=" are ignored.
 		String[] fields = contentDisposition == null ? new String[0] : contentDisposition.split(";");
 		for (String field : fields){
-			String[] k = field.split("=");
-			if (k.length==2){
-				String s = k[0].trim();
-				if (s.equals("filename"))
-					fileName=k[1];
+			String[] parts = field.split("=");
+			if (parts.length==2){
+				String name = parts[0].trim();
+				if (name.equals("filename"))
+					fileName=parts[1];
 			}
 		}
 
@@ -332,8 +332,8 @@ public class WebViewFragment extends BaseFragment {
 				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					cookieSyncManager = CookieSyncManager.createInstance(context);
 				}
-				CookieFlushTask cft = new CookieFlushTask(cookieSyncManager);
-				cft.flushCookies(new Void[]{null});
+				CookieFlushTask task = new CookieFlushTask(cookieSyncManager);
+				task.flushCookies(new Void[]{null});
 			} catch (Exception e){
 				Logger.error("FragmentWebView", e);
 			}
@@ -372,7 +372,7 @@ public class WebViewFragment extends BaseFragment {
 			return handleUrl(Uri.parse(url));
 		}
 
-		@TargetApi(24)
+		@TargetApi(Build.VERSION_CODES.N)
 		@Override
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			return handleUrl(request.getUrl());
@@ -464,8 +464,8 @@ public class WebViewFragment extends BaseFragment {
 			if (index == -1)
 				return url;
 			index++;
-			String str = url.substring(index).replace(sep,rep);
-			return url.substring(0,index) + str;
+			String rest = url.substring(index).replace(sep,rep);
+			return url.substring(0,index) + rest;
 		}
 
 		@Override
