@@ -463,7 +463,7 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     /**
@@ -495,13 +495,13 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
                     LocationHelper.this.onLocationChanged(location);
                 }
                 @Override
-                public void onStatusChanged(String s, int i, Bundle bundle) {
+                public void onStatusChanged(String provider, int status, Bundle extras) {
                 }
                 @Override
-                public void onProviderEnabled(String s) {
+                public void onProviderEnabled(String provider) {
                 }
                 @Override
-                public void onProviderDisabled(String s) {
+                public void onProviderDisabled(String provider) {
                 }
             };
             if (lm != null && bestProvider != null)
@@ -662,27 +662,27 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      * Cancellation is checked before and between the two network steps.
      */
     private static class ResolveTask extends CompatAsyncTask<Location, Void, Void> {
-        private WeakReference<LocationHelper> activityRef;
+        private WeakReference<LocationHelper> helperRef;
         private boolean geocode, elevationEnabled;
         private List<Address> addresses;
         private Double elevation;
 
-        public ResolveTask(LocationHelper activity, boolean geocode, boolean elevation) {
+        public ResolveTask(LocationHelper helper, boolean geocode, boolean elevationEnabled) {
             this.geocode = geocode;
-            this.elevationEnabled = elevation;
-            this.activityRef = new WeakReference<>(activity);
+            this.elevationEnabled = elevationEnabled;
+            this.helperRef = new WeakReference<>(helper);
         }
 
         @Override
         protected Void doInBackground(Location... params) {
-            LocationHelper lh = activityRef.get();
-            if(isCancelled() || lh == null)
+            LocationHelper helper = helperRef.get();
+            if(isCancelled() || helper == null)
                 return null;
 
             Location location = params[0];
 
             if(geocode)
-                addresses = reverseGeocode(lh.context, location, false);
+                addresses = reverseGeocode(helper.context, location, false);
 
             if(isCancelled())
                 return null;
@@ -696,11 +696,11 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
         @Override
         protected void onPostExecute(Void result) {
-            LocationHelper lh = activityRef.get();
-            if(isCancelled() || lh == null)
+            LocationHelper helper = helperRef.get();
+            if(isCancelled() || helper == null)
                 return;
 
-            lh.onResolved(addresses, elevation);
+            helper.onResolved(addresses, elevation);
         }
 
         /**
@@ -856,30 +856,30 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
      */
     public static LocationResult loadLastLocation(Context context){
         String json = PreferenceManager.getDefaultSharedPreferences(context).getString(RBActivityHelperLocation_PREF_KEY_LAST_LOC, null);
-        Location l = null;
+        Location location = null;
         Address address = null;
         if(json != null){
             try{
                 JSONObject obj = new JSONObject(json);
                 
                 JsonWrapper wrapper = new JsonWrapper(obj);
-                l = new Location(wrapper.getString("provider"));
-                l.setAccuracy(wrapper.getFloat("accuracy", 0f));
-                l.setAltitude(wrapper.getDouble("altitude", 0d));
-                l.setBearing(wrapper.getFloat("bearing", 0f));
-                l.setLatitude(wrapper.getDouble("latitude", 0d));
-                l.setLongitude(wrapper.getDouble("longitude", 0d));
-                l.setSpeed(wrapper.getFloat("speed", 0f));
-                l.setTime(wrapper.getLong("time", 0l));
+                location = new Location(wrapper.getString("provider"));
+                location.setAccuracy(wrapper.getFloat("accuracy", 0f));
+                location.setAltitude(wrapper.getDouble("altitude", 0d));
+                location.setBearing(wrapper.getFloat("bearing", 0f));
+                location.setLatitude(wrapper.getDouble("latitude", 0d));
+                location.setLongitude(wrapper.getDouble("longitude", 0d));
+                location.setSpeed(wrapper.getFloat("speed", 0f));
+                location.setTime(wrapper.getLong("time", 0l));
 
                 try {
-                    l.setExtras(BundleUtils.fromJson(wrapper.getJSONObject("extras")));
+                    location.setExtras(BundleUtils.fromJson(wrapper.getJSONObject("extras")));
                 }catch(Exception e){
                     Logger.error("RBLocationHelper", e);
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
-                    l.setElapsedRealtimeNanos(wrapper.getLong("elapsedRealtimeNanos"));
+                    location.setElapsedRealtimeNanos(wrapper.getLong("elapsedRealtimeNanos"));
 
                 JSONObject addressJson = null;
                 try {
@@ -932,10 +932,10 @@ public class LocationHelper implements GoogleApiClient.ConnectionCallbacks, Goog
 
             }catch(Exception e){
                 Logger.error(e);
-                l = null;
+                location = null;
             }
         }
-        return l != null ? new LocationResult(l, address) : null;
+        return location != null ? new LocationResult(location, address) : null;
     }
 
     public static List<Address> reverseGeocode(Context context, Location location, boolean require_postal){
