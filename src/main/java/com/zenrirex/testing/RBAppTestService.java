@@ -130,7 +130,7 @@ public class RBAppTestService extends Service
 
     private static long getTotalSpaceMb(String path)
     {
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             StatFs stat = new StatFs(path);
             // Block count times block size gives bytes; dividing by 1024*1024 gives whole MB,
@@ -150,7 +150,7 @@ public class RBAppTestService extends Service
     private static long getFreeSpaceMb(String path)
     {
         StatFs stat = new StatFs(path);
-        if (Build.VERSION.SDK_INT >= 18)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2)
         {
             long avBlocks = stat.getAvailableBlocksLong();
             long blockSize = stat.getBlockSizeLong();
@@ -160,8 +160,8 @@ public class RBAppTestService extends Service
         {
             // Same widening as in getTotalSpaceMb: this multiplies available blocks, not total
             // blocks.
-            long avBlocks = (long)stat.getAvailableBlocks();
-            long blockSize = (long)stat.getBlockSize();
+            long avBlocks = stat.getAvailableBlocks();
+            long blockSize = stat.getBlockSize();
             return avBlocks * blockSize / (1024 * 1024);
         }
     }
@@ -324,7 +324,7 @@ public class RBAppTestService extends Service
     @Override
     public void onDestroy()
     {
-        Logger.info("RBAppTestService", "DESTORY");
+        Logger.info("RBAppTestService", "DESTROY");
         // Cleanup runs only when the service is in the foreground; a hidden, non-foreground
         // notification was already cancelled.
         if(isForeground)
@@ -695,7 +695,7 @@ public class RBAppTestService extends Service
                 File[] dirs;
                 // Below API 19, only primary external storage is checked. From API 19, each
                 // external volume gives its own directory.
-                if (Build.VERSION.SDK_INT < 19)
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT)
                 {
                     File directory = Environment.getExternalStorageDirectory();
                     if(directory != null)
@@ -748,7 +748,7 @@ public class RBAppTestService extends Service
                 }
 
                 // getExternalMediaDirs exists only from API 21.
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     File[] mediaDirs = context.getExternalMediaDirs();
                     if (mediaDirs != null)
@@ -834,27 +834,27 @@ public class RBAppTestService extends Service
                 }
 
                 //System Webview
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     try
                     {
                         PackageManager pm = context.getPackageManager();
                         PackageInfo pi = context.getPackageManager().getPackageInfo("com.google.android.webview", 0);
-                        String playVersionCode = Integer.toString(pi.versionCode);
-                        String playVersionName = pi.versionName;
-                        CharSequence playLabel = pi.applicationInfo.loadLabel(pm);
+                        String webViewVersionCode = Integer.toString(pi.versionCode);
+                        String webViewVersionName = pi.versionName;
+                        CharSequence webViewLabel = pi.applicationInfo.loadLabel(pm);
                         reportBuilder.append(newline).append(newline);
                         reportBuilder.append("System WebView Package:   ");
                         reportBuilder.append("com.google.android.webview");
                         reportBuilder.append(newline);
                         reportBuilder.append("System WebView Version Code:   ");
-                        reportBuilder.append(playVersionCode);
+                        reportBuilder.append(webViewVersionCode);
                         reportBuilder.append(newline);
                         reportBuilder.append("System WebView Version Name:   ");
-                        reportBuilder.append(playVersionName);
+                        reportBuilder.append(webViewVersionName);
                         reportBuilder.append(newline);
                         reportBuilder.append("System WebView App Label:   ");
-                        reportBuilder.append(playLabel);
+                        reportBuilder.append(webViewLabel);
                     }
                     catch (Exception e)
                     {
@@ -872,7 +872,7 @@ public class RBAppTestService extends Service
                 if(context.getApplicationContext() != null && context.getApplicationContext() instanceof RBApp)
                 {
                     reportBuilder.append(newline).append(newline);
-                    RBApp app =  (RBApp) context.getApplicationContext();
+                    RBApp app = (RBApp) context.getApplicationContext();
 
                     reportBuilder.append("RBApp: ").append(app.getClass().getName());
 
@@ -1008,10 +1008,8 @@ public class RBAppTestService extends Service
                 {
                     reportBuilder.append(newline).append(newline);
 
-                    java.lang.String[] mLogcatProc;
-
-                    mLogcatProc = new String[] {"logcat"};
-                    process = Runtime.getRuntime().exec(mLogcatProc);
+                    String[] logcatCommand = new String[] {"logcat"};
+                    process = Runtime.getRuntime().exec(logcatCommand);
 
                     bufferedReader = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
@@ -1222,7 +1220,7 @@ public class RBAppTestService extends Service
         private Uri getFileUri(Context context, String packageName, File file)
         {
             Uri eventFileUri;
-            if(Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
             {
                 eventFileUri = FileProvider.getUriForFile(
                         context, packageName + ".app_test_service_fileprovider", file);
