@@ -8,6 +8,7 @@ import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.app.AppCompatActivity;
 
 import com.zenrirex.app.managed.ManagedFragment;
@@ -69,7 +70,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Fragment
             }
         }
         boolean stack = container == fragmentContainer && fm.findFragmentById(container) != null;
-        android.support.v4.app.FragmentTransaction transaction = fm.beginTransaction().replace(container, fragment);
+        FragmentTransaction transaction = fm.beginTransaction().replace(container, fragment);
         if (stack) {
             transaction.addToBackStack(fragment.getClass().getName());
         }
